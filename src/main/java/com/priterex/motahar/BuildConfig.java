@@ -1,0 +1,5 @@
+package com.priterex.motahar;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
