@@ -164,7 +164,7 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 	 * characters become classes. For example, "ab" gives "(a[..]*b[..]*)". Group 1 is what
 	 * StartSearch highlights.
 	 */
-	static String GetQueryPattern (String Word)
+	public static String GetQueryPattern (String Word)
 	{
 		String ErPattern = "[\\u064b-\\u065e]*";
 		String Pattern = "";

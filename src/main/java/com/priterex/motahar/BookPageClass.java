@@ -2,6 +2,8 @@ package com.priterex.motahar;
 
 import android.app.Activity;
 
+import com.priterex.booklib.MyTextView;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -11,6 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priterex.booklib.ReadActivity;
+import com.priterex.booklib.SearchBookIndexActivity;
+
 import java.util.ArrayList;
 
 public class MainPageActivity extends ListActivity {

@@ -15,6 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.priterex.booklib.MyWebView;
+import com.priterex.booklib.SearchClass;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.priterex.booklib.MyTextView;
+
 import java.io.IOException;
 import java.io.InputStream;
 

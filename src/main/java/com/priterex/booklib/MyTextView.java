@@ -1,4 +1,4 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.content.Context;
 import android.graphics.Typeface;

@@ -1,38 +1,38 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
-public class MyButton extends Button {
+public class MyEditText extends EditText {
 
 	/**
-	 * Each instance loads the font from assets again. Field initializers run after super(), so the
-	 * typeface is applied in each constructor.
+	 * The typeface is read from assets for every instance and set only after the super constructor
+	 * has run.
 	 */
 	Typeface MitraFontface = Typeface.createFromAsset(getContext().getAssets(), "All/MITRB.TTF");
 	
-	public MyButton(Context context) {
+	public MyEditText(Context context) {
 		super(context);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyButton(Context context, AttributeSet attrs) {
+	public MyEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyButton(Context context, AttributeSet attrs, int defStyle) {
+	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.setTypeface(MitraFontface);
 	}
 
 	// Automatically convert 1234567890 to equivalent Farsi characters
 	public void setText(CharSequence text, TextView.BufferType type) {
-		// Text whose class name contains SpannableStringBuilder is passed on unchanged. Anything
-		// else becomes a plain String, which drops its spans.
+		// Text set through setText, including setText(""), is converted. Characters the user types
+		// do not pass through here, so typed digits stay ASCII.
 		if (text.getClass().getName().indexOf("SpannableStringBuilder")==-1)
 			super.setText(SetNum2Far(text), type);
 		else
@@ -40,8 +40,8 @@ public class MyButton extends Button {
 	}
 
 	/**
-	 * Only digits outside <...> are changed, so "<a id=1>2" keeps the 1 and turns the 2 into '۲'.
-	 * A '<' with no closing '>' leaves every digit after it unchanged.
+	 * Each ASCII digit outside angle brackets becomes its Farsi form, so "12" becomes "۱۲". After
+	 * a '<' that is never closed, no more digits are converted.
 	 */
 	public static String SetNum2Far(CharSequence Str){
 		String Res = "";

@@ -1,38 +1,38 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.widget.EditText;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-public class MyEditText extends EditText {
+public class MyCheckedTextView extends CheckedTextView {
 
 	/**
-	 * The typeface is read from assets for every instance and set only after the super constructor
-	 * has run.
+	 * The font asset is opened again for every instance. It is applied only after super() returns,
+	 * in each constructor.
 	 */
 	Typeface MitraFontface = Typeface.createFromAsset(getContext().getAssets(), "All/MITRB.TTF");
 	
-	public MyEditText(Context context) {
+	public MyCheckedTextView(Context context) {
 		super(context);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyEditText(Context context, AttributeSet attrs) {
+	public MyCheckedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
+	public MyCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.setTypeface(MitraFontface);
 	}
 
 	// Automatically convert 1234567890 to equivalent Farsi characters
 	public void setText(CharSequence text, TextView.BufferType type) {
-		// Text set through setText, including setText(""), is converted. Characters the user types
-		// do not pass through here, so typed digits stay ASCII.
+		// Spannable builders keep their spans because they skip conversion. Other text is copied
+		// into a plain String, and any styling is lost.
 		if (text.getClass().getName().indexOf("SpannableStringBuilder")==-1)
 			super.setText(SetNum2Far(text), type);
 		else
@@ -40,8 +40,8 @@ public class MyEditText extends EditText {
 	}
 
 	/**
-	 * Each ASCII digit outside angle brackets becomes its Farsi form, so "12" becomes "۱۲". After
-	 * a '<' that is never closed, no more digits are converted.
+	 * '0' to '9' are shifted to the run that starts at '۰', so '5' becomes '۵'. Digits between '<'
+	 * and the next '>' are left as they are, so tag attributes stay ASCII.
 	 */
 	public static String SetNum2Far(CharSequence Str){
 		String Res = "";

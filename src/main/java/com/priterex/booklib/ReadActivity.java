@@ -1,12 +1,10 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,9 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class ReadActivity extends FragmentActivity {
-
-	ArrayList<String> AddressList = new ArrayList<String>();
+public class ReadActivity extends MyActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,20 +23,20 @@ public class ReadActivity extends FragmentActivity {
 		
 		setContentView(R.layout.list_view);
 		
-		setTitle( getResources().getString(R.string.title_activity_start));
+		setTitle( getResources().getString(R.string.read));
 		
 		Resources Res = getResources();
 		
 		// The order of the items must match ResIDs and the positions checked in onItemClick: 0 all
-		// pages, 1 seir, 2 go to part, 3 last read.
-		String [] items  = new String[] {  Res.getString(R.string.toc_all_page), Res.getString(R.string.toc_seir), Res.getString(R.string.gotopart), Res.getString(R.string.lastread)};  
+		// pages, 1 seir, 2 go to part, 3 last read, 4 bookmarks.
+		String [] items  = new String[] {  Res.getString(R.string.toc_all_page), Res.getString(R.string.toc_seir), Res.getString(R.string.gotopart), Res.getString(R.string.lastread), Res.getString(R.string.toc_bookmark)};  
 		
 		ListView LV = (ListView) findViewById(android.R.id.list);
 
 		
-		LV.setAdapter(new ArrayAdapter<String>(this, R.layout.main_page_item, R.id.item_title, items){
+		LV.setAdapter(new ArrayAdapter<String>(this, R.layout.list_view_item, R.id.item_title, items){
 			
-			int [] ResIDs = new int[] {R.drawable.list, R.drawable.list, R.drawable.gotob, R.drawable.lastread};
+			int [] ResIDs = new int[] {R.drawable.list, R.drawable.list, R.drawable.gotob, R.drawable.lastread, R.drawable.bookmark};
 			
 			public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -66,13 +62,20 @@ public class ReadActivity extends FragmentActivity {
 		LV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
-				if (position == 0 || position==1)
+				if (position == 0)
 				{
 					Intent intent = new Intent(ReadActivity.this, MainIndexActivity.class);
 					
 					// ListType carries the string resource id, not its text.
-					if (position==0) intent.putExtra("ListType",R.string.toc_all_page);
-					else intent.putExtra("ListType",R.string.toc_seir);
+					intent.putExtra("ListType",R.string.toc_all_page);
+					startActivity(intent);
+				}
+				
+				if (position == 1)
+				{
+					Intent intent = new Intent(ReadActivity.this, BookIndexActivity.class);
+					intent.putExtra("BookInfo", new BookInfoClass().FromPageFile(ReadActivity.this, "pageseir.db"));
+					intent.putExtra("TocMediaType", MediaTypes.SEIR);
 					startActivity(intent);
 				}
 				
@@ -83,22 +86,15 @@ public class ReadActivity extends FragmentActivity {
 					GoToFragment.show(ReadActivity.this.getSupportFragmentManager(), ReadActivity.this.getResources().getString(R.string.gotopart));
 				}
 				
-				if (position == 3)
+				if (position == 3 || position == 4)
 				{
-					
-					//Open the last read page saved in shared preference
-					SharedPreferences preferences = ReadActivity.this.getSharedPreferences("Motahar", 0); // 0 - for private mode
-			       	
-					String LastBookInfo = preferences.getString("LastBookInfo","");
-			        String LastPageNo   = preferences.getString("LastPageNo","");
-			        
-					// PageViewActivity writes both values together whenever a page is selected
-					// outside a search view.
-					if (LastBookInfo != "" && LastPageNo != "")
+					// Opened only when the saved list is not empty.
+					ArrayList<BookInfoClass> AddressList = BookInfoClass.GetSharedBookList(ReadActivity.this, position == 3 ? "Last" : "Mark", position == 4);
+					if (AddressList.size() > 0)
 					{
-						Intent intent = new Intent(ReadActivity.this, PageViewActivity.class);
-						intent.putExtra("BookInfo", LastBookInfo);	
-						intent.putExtra("PageNo", LastPageNo);	
+						Intent intent = new Intent(ReadActivity.this, MainIndexActivity.class);
+						intent.putExtra("ListType", position == 3 ? R.string.lastread : R.string.toc_bookmark);
+						intent.putExtra("AddressList", AddressList);
 				    	startActivity(intent);
 					}
 				}

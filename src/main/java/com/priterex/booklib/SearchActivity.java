@@ -1,4 +1,4 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.app.ListActivity;
 import android.app.SearchManager;
@@ -18,7 +18,8 @@ public class SearchActivity extends ListActivity {
 
 
 	ArrayList<SearchClass.SearchResultClass> ResList; 
-	ArrayList<String> BookInfoArray=null;
+	ArrayList<BookInfoClass> BookInfoArray=null;
+	int PageNo = -1;
 	ListView ResultList;
 	ArrayAdapter<SearchClass.SearchResultClass> ListAdapter;
 	SearchClass SearchTask;
@@ -38,8 +39,8 @@ public class SearchActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		
 		Intent intent = new Intent(this, PageViewActivity.class);
-		intent.putExtra("BookInfo", ResList.get(position).BookInfo.InfoStr);	
-		intent.putExtra("PageNo", "" + ResList.get(position).PageNo);	
+		ResList.get(position).BookInfo.BookPageNo = ResList.get(position).PageNo;
+		intent.putExtra("BookInfo", ResList.get(position).BookInfo);	
 		
 		//Pass the Query to highlight it on the page
 		String Query = getIntent().getStringExtra("query");
@@ -132,7 +133,8 @@ public class SearchActivity extends ListActivity {
 			// strings.
 			Bundle appData = getIntent().getBundleExtra("app_data");
 			if (appData != null) {
-	            BookInfoArray = appData.getStringArrayList("BookInfoArray");
+	            BookInfoArray = (ArrayList<BookInfoClass>) appData.getSerializable("BookInfoArray");
+	            PageNo = appData.getInt("PageNo", -1);
 	            DoSearch(Query);
 	        }
 			
@@ -147,7 +149,7 @@ public class SearchActivity extends ListActivity {
 		// A single book is named in the title; several books are shown by count.
 		if (BookInfoArray.size() == 1)
 		{
-			setTitle( SearchingStr + getResources().getText(R.string.search_in_book) + " \"" + (new BookInfoClass(BookInfoArray.get(0))).Title  + "\"");
+			setTitle( SearchingStr + getResources().getText(R.string.search_in_book) + " \"" + BookInfoArray.get(0).Title  + "\"");
 		}
 		else
 		{
@@ -155,7 +157,7 @@ public class SearchActivity extends ListActivity {
 		}
 		
     	//Save To Shared Preference
-		SharedPreferences preferences = getSharedPreferences("Motahar", 0); // 0 - for private mode
+		SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.app_key), 0); // 0 - for private mode
     	SharedPreferences.Editor editor = preferences.edit();
     	// Saved so the next search from a page view starts with this query.
     	editor.putString("SearchQuery", Query);
@@ -167,7 +169,7 @@ public class SearchActivity extends ListActivity {
     	((MyButton) findViewById(R.id.StopBtn)).setText(R.string.stop);
     	
 		// Each search creates a new task, since an AsyncTask instance can be executed only once.
-		SearchTask = new SearchClass(this,BookInfoArray);
+		SearchTask = new SearchClass(this,BookInfoArray,PageNo);
 		SearchTask.execute(Query);
   		
 	}

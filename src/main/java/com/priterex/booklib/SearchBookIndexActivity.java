@@ -1,4 +1,4 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user tick books and enter a query, then opens SearchActivity with the query and the
- * InfoStr of each ticked book. AddressList, IndexList and ImageList are parallel: index i in each
+ * BookInfo of each ticked book. AddressList, IndexList and ImageList are parallel: index i in each
  * refers to the same book.
  */
 public class SearchBookIndexActivity extends Activity {
@@ -61,16 +61,16 @@ public class SearchBookIndexActivity extends Activity {
 			}
 		});
 
-		AddressList = BookInfoClass.GetBookList(this);
+		AddressList = new BookInfoClass().GetBookList(this);
 
 		for (BookInfoClass BookInfo : AddressList) {
 			IndexList.add(BookInfo.Title);
 			Drawable DR;
 			try {
-				// The cover is looked up by BookID under All/img. setCompoundDrawables draws using
+				// The cover is looked up by BookID under img. setCompoundDrawables draws using
 				// the drawable's bounds, so bounds must be set here: 75x106 for a cover, or a
 				// 75x75 square for the launcher icon when no cover exists.
-				InputStream IS2 = getAssets().open("All/img/" + BookInfo.BookID + ".jpg");
+				InputStream IS2 = getAssets().open("img/" + BookInfo.getBookID() + ".jpg");
 				DR = Drawable.createFromStream(IS2, null);
 				IS2.close();
 	            DR.setBounds( 0, 0, 75, 106 );
@@ -142,9 +142,9 @@ public class SearchBookIndexActivity extends Activity {
 			}
 		});
 
-		// A query saved under "SearchQuery" in the "Motahar" preferences is shown in black and
+		// A query saved under "SearchQuery" in the preferences named by app_key is shown in black and
 		// counted as user text, so it can be searched without retyping.
-		String LastQuery = getSharedPreferences("Motahar", 0).getString("SearchQuery", "");
+		String LastQuery = getSharedPreferences(getResources().getString(R.string.app_key), 0).getString("SearchQuery", "");
 		if(!(LastQuery == "")) {
 			ET.setTextColor(Color.BLACK);
 			ET.setText(LastQuery);
@@ -180,7 +180,7 @@ public class SearchBookIndexActivity extends Activity {
 				Intent ContentIntent = new Intent(SearchBookIndexActivity.this, SearchActivity.class);
 				ContentIntent.putExtra("query",Query);        
 				Bundle appData = new Bundle();
-				appData.putStringArrayList("BookInfoArray", GetCheckedArray());
+				appData.putSerializable("BookInfoArray", GetCheckedArray());
 				ContentIntent.putExtra("app_data", appData);				
 				SearchBookIndexActivity.this.startActivity(ContentIntent);		
 			}
@@ -212,14 +212,14 @@ public class SearchBookIndexActivity extends Activity {
     	return Cnt;
     }
 
-    ArrayList<String> GetCheckedArray() {
-    	ArrayList<String> ChkList = new ArrayList<String>();
+    ArrayList<BookInfoClass> GetCheckedArray() {
+    	ArrayList<BookInfoClass> ChkList = new ArrayList<BookInfoClass>();
 		ListView MainList = (ListView) findViewById(R.id.Main_index_listView);
     	SparseBooleanArray checkedItems = MainList.getCheckedItemPositions();
     	for(int i=0; i<checkedItems.size(); i++) {
     		// Keys are list positions. They index AddressList directly because the adapter was
     		// built from it in the same order.
-    		if(checkedItems.valueAt(i)) ChkList.add(AddressList.get(checkedItems.keyAt(i)).InfoStr);
+    		if(checkedItems.valueAt(i)) ChkList.add(AddressList.get(checkedItems.keyAt(i)));
     	}
     	return ChkList;
     }

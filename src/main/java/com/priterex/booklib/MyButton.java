@@ -1,38 +1,38 @@
-package com.priterex.motahar;
+package com.priterex.booklib;
 
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.widget.CheckedTextView;
+import android.widget.Button;
 import android.widget.TextView;
 
-public class MyCheckedTextView extends CheckedTextView {
+public class MyButton extends Button {
 
 	/**
-	 * The font asset is opened again for every instance. It is applied only after super() returns,
-	 * in each constructor.
+	 * Each instance loads the font from assets again. Field initializers run after super(), so the
+	 * typeface is applied in each constructor.
 	 */
 	Typeface MitraFontface = Typeface.createFromAsset(getContext().getAssets(), "All/MITRB.TTF");
 	
-	public MyCheckedTextView(Context context) {
+	public MyButton(Context context) {
 		super(context);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyCheckedTextView(Context context, AttributeSet attrs) {
+	public MyButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setTypeface(MitraFontface);
 	}
 
-	public MyCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
+	public MyButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.setTypeface(MitraFontface);
 	}
 
 	// Automatically convert 1234567890 to equivalent Farsi characters
 	public void setText(CharSequence text, TextView.BufferType type) {
-		// Spannable builders keep their spans because they skip conversion. Other text is copied
-		// into a plain String, and any styling is lost.
+		// Text whose class name contains SpannableStringBuilder is passed on unchanged. Anything
+		// else becomes a plain String, which drops its spans.
 		if (text.getClass().getName().indexOf("SpannableStringBuilder")==-1)
 			super.setText(SetNum2Far(text), type);
 		else
@@ -40,8 +40,8 @@ public class MyCheckedTextView extends CheckedTextView {
 	}
 
 	/**
-	 * '0' to '9' are shifted to the run that starts at '۰', so '5' becomes '۵'. Digits between '<'
-	 * and the next '>' are left as they are, so tag attributes stay ASCII.
+	 * Only digits outside <...> are changed, so "<a id=1>2" keeps the 1 and turns the 2 into '۲'.
+	 * A '<' with no closing '>' leaves every digit after it unchanged.
 	 */
 	public static String SetNum2Far(CharSequence Str){
 		String Res = "";
