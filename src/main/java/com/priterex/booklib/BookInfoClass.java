@@ -101,7 +101,7 @@ public class BookInfoClass implements Serializable
 		BookInfoClass BIC = new BookInfoClass();
 		
 		BIC.FileName = FileName;
-		this.BookInfoFromSDCard = OpenFileFromSDCard(activity, BIC.FileName);
+		BIC.BookInfoFromSDCard = OpenFileFromSDCard(activity, BIC.FileName);
 		if(!BIC.FillParamsFromPageRec(activity))
 			BIC = null;
 		
