@@ -255,4 +255,16 @@ public class ReadingTest {
 		assertEquals(BOOK2 + " / " + Media.getString(R.string.text), Text.getTitle().toString());
 		assertEquals(3, rows(list(Text)).size());
 	}
+
+	@Test
+	public void downloadedAppListIsReadWithItsOwnVersion() throws Exception {
+		MainPageActivity Main = start(MainPageActivity.class);
+		java.io.File Data = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Motahar/data");
+		Data.mkdirs();
+		java.io.FileOutputStream Out = new java.io.FileOutputStream(new java.io.File(Data, "pageapp.db"));
+		Out.write("Apps#app#0#0@0001@2.5\r\n".getBytes("windows-1256"));
+		Out.close();
+		assertEquals(2.5f, new BookInfoClass().FromPageFile(Main, "pageapp.db").Ver, 0);
+		assertEquals(1.0f, new BookInfoClass().FromPageFile(Main, "pagelec.db").Ver, 0);
+	}
 }
