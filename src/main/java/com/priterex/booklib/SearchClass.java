@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.InputStreamReader;
+import java.io.BufferedReader;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,7 +87,9 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 				SetLabel(CurBookInfo.Title);
 				
 				BookInfoClass BookInfo = new BookInfoClass();
-				InputStreamReader ISB = BookInfo.GetInputStream(context, true, CurBookInfo.FileName);
+				BufferedReader ISB = new BufferedReader(BookInfo.GetInputStream(context, true, CurBookInfo.FileName));
+				// pages are counted from after the header line, as in GetPageContent
+				ISB.readLine();
 				
 				// pages are read back to front; every page is read so the stream stays aligned
 				for (int j = CurBookInfo.PageIDs.size() - 1; j >= 0; j --)
