@@ -162,7 +162,12 @@ public class DownloadDialog extends ProgressDialog {
 						myTimer = null;
 						DA.get(CurDownloadIndex).Downloaded = true;
 						setProgress(bytes_downloaded);
-						nextdownload();
+						// the next download sets the dialog's title, which only the UI thread may do
+						PageContext.runOnUiThread(new Runnable() {
+							public void run() {
+								nextdownload();
+							}
+						});
 					} else {
 						if (bytes_total > 0)
 							setMax(bytes_total);
