@@ -101,6 +101,7 @@ public class BookInfoClass implements Serializable
 		BookInfoClass BIC = new BookInfoClass();
 		
 		BIC.FileName = FileName;
+		BIC.EnableBookUpdate = ((GlobalApp) activity.getApplication()).EnableBookUpdate;
 		BIC.BookInfoFromSDCard = OpenFileFromSDCard(activity, BIC.FileName);
 		if(!BIC.FillParamsFromPageRec(activity))
 			BIC = null;

@@ -52,7 +52,7 @@ class CheckBookInfoUpdate extends CheckUpdate {
 	void OnAlertYes(final BookInfoClass CurBook, final int CurBookIdx) {
 		DownloadDialog barProgressDialog = new DownloadDialog(parent, 
 				new DownloadStruct(
-					parent.getResources().getString(R.string.UpdateTitle) + " " + CurBook.Title, 0,
+					parent.getResources().getString(R.string.UpdateTitle) + " " + CurBook.Title, CurBookIdx,
 					parent.getResources().getString(R.string.app_key) + "/data/", CurBook.FileName,
 					"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/data/" + CurBook.FileName, false));
 		barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {

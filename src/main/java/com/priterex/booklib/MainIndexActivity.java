@@ -205,6 +205,11 @@ public class MainIndexActivity extends MyActivity{
 
         MainList.requestFocus();
 
+        // Books whose page file is newer on the server are marked one after another.
+        if ( (ListTypeID == R.string.toc_seir || ListTypeID == R.string.toc_all_page)
+        		&& ((GlobalApp)getApplication()).EnableBookUpdate && GlobalApp.isNetworkConnected(this) )
+        	CheckNextBookUpdate();
+
         final EditText ET = (EditText)findViewById(R.id.SearchEditText);
         // The string resource "0" removes the search box entirely. "1" also lets the search key
         // reveal it.
@@ -241,6 +246,26 @@ public class MainIndexActivity extends MyActivity{
     			ET.setTextColor(Color.BLACK);
             }});
         }
+    }
+
+    void CheckNextBookUpdate()
+    {
+    	if ( ++CurUpdateIdx < BookList.size() )
+    	{
+    		checkBookUpdate = new CheckBookInfoUpdate(this, false);
+    		checkBookUpdate.SetOnUpdateListener(new CheckBookInfoUpdate.MyUpdateListener() {
+    			public void Update(boolean Updated) {
+    				BookList.get(CurUpdateIdx).HasUpdate = Updated;
+    				MainList.invalidateViews();
+    				CheckNextBookUpdate();
+    			}
+    		});
+    		String FileName = BookList.get(CurUpdateIdx).FileName;
+    		checkBookUpdate.execute(FileName,
+    				"http://www.booklib.example/android/link/?p="
+    				+ getResources().getString(R.string.app_key)
+    				+ "/data/" + FileName);
+    	}
     }
 
     @Override
