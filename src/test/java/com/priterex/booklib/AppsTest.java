@@ -15,11 +15,8 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,31 +26,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import server.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemDownloads.class, SystemDownloads.Destination.class})
-public class AppsTest {
+public class AppsTest extends WithServer {
 	static final String NAHJ = "\u0646\u0647\u062c \u0627\u0644\u0628\u0644\u0627\u063a\u0647",
 			SAHIFEH = "\u0635\u062d\u064a\u0641\u0647 \u0633\u062c\u0627\u062f\u064a\u0647";
-	@Rule
-	public TemporaryFolder Remote = new TemporaryFolder();
-	LinkServer Server;
 	PageViewActivity Page;
 
 	@Before
-	public void serve() throws Exception {
-		SystemDownloads.Requests.clear();
-		Server = new LinkServer(Remote.getRoot(), Integer.parseInt(System.getProperty("http.proxyPort")));
+	public void remoteApk() throws Exception {
 		File Apk = new File(Remote.getRoot(), "Nahj/Nahj.apk");
 		Apk.getParentFile().mkdirs();
 		new FileOutputStream(Apk).close();
 		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServing() {
-		Server.stop();
 	}
 
 	static BookIndexActivity apps() {

@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import com.priterex.booklib.audio.PlayerActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import server.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemDownloads.class, SystemDownloads.Destination.class})
-public class AudioTest {
+public class AudioTest extends WithServer {
 	static final String TALK1 = "\u06af\u0641\u062a\u0627\u0631 \u064a\u06a9", TALK4 = "\u06af\u0641\u062a\u0627\u0631 \u0686\u0647\u0627\u0631",
 			OTHERS = "\u06af\u0641\u062a\u0627\u0631\u0647\u0627\u064a \u062f\u064a\u06af\u0631";
-	@Rule
-	public TemporaryFolder Remote = new TemporaryFolder();
-	LinkServer Server;
 
 	@Before
-	public void serve() throws Exception {
-		SystemDownloads.Requests.clear();
-		Server = new LinkServer(Remote.getRoot(), Integer.parseInt(System.getProperty("http.proxyPort")));
+	public void remoteParts() throws Exception {
 		for (String Path : new String[] {"Motahar/audio/2/1.mp3", "Motahar/audio/2/2.mp3", "Motahar/audio/2/3.mp3", "Motahar/audio/2/4.mp3"})
 			remote(Path, "audio of " + Path);
-	}
-
-	@After
-	public void stopServing() {
-		Server.stop();
 	}
 
 	void remote(String Path, String Content) throws Exception {

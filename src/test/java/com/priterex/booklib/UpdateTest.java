@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,26 +26,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import server.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemDownloads.class, SystemDownloads.Destination.class})
-public class UpdateTest {
+public class UpdateTest extends WithServer {
 	static final String NEW = " [\u062c\u062f\u064a\u062f]", NEW_ROW = " [\u062c\u062f\u06cc\u062f]";
-	@Rule
-	public TemporaryFolder Remote = new TemporaryFolder();
-	LinkServer Server;
 
 	@Before
-	public void serve() throws Exception {
-		SystemDownloads.Requests.clear();
-		Server = new LinkServer(Remote.getRoot(), Integer.parseInt(System.getProperty("http.proxyPort")));
+	public void installedSelf() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("com.priterex.motahar", new android.graphics.drawable.ColorDrawable(0xFF00A000));
-	}
-
-	@After
-	public void stopServing() {
-		Server.stop();
 	}
 
 	/**
