@@ -267,4 +267,15 @@ public class ReadingTest {
 		assertEquals(2.5f, new BookInfoClass().FromPageFile(Main, "pageapp.db").Ver, 0);
 		assertEquals(1.0f, new BookInfoClass().FromPageFile(Main, "pagelec.db").Ver, 0);
 	}
+
+	@Test
+	public void mainMenuOpensTheHiddenBookAndExitCloses() {
+		MainPageActivity Main = start(MainPageActivity.class);
+		click(menu(Main), "\u06a9\u062a\u0627\u0628 \u067e\u0646\u0647\u0627\u0646");
+		BookIndexActivity Hidden = next(Main, BookIndexActivity.class);
+		assertEquals("3", Hidden.BookInfo.getBookID());
+		assertEquals(Arrays.asList("\u0622\u063a\u0627\u0632", "\u0627\u0646\u062c\u0627\u0645"), rows(list(Hidden)));
+		click(menu(Main), Main.getString(R.string.exit));
+		assertTrue(Main.isFinishing());
+	}
 }

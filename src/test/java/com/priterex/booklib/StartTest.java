@@ -47,4 +47,14 @@ public class StartTest {
 		assertEquals(MainPageActivity.class.getName(), shadowOf(Start).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(Start.isFinishing());
 	}
+
+	@Test
+	public void backClosesTheSplashAndNothingFollows() throws Exception {
+		StartActivity Start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Start.onBackPressed();
+		assertTrue(Start.isFinishing());
+		Thread.sleep(Start.SPLASH_TIME + 300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(Start).getNextStartedActivity());
+	}
 }
