@@ -287,10 +287,11 @@ public class BookIndexActivity extends MyActivity {
 							args.putSerializable("BookInfo", BookInfo);
 							BookmarkFragment.setArguments(args);
 							BookmarkFragment.show(getSupportFragmentManager(), Res.getString(R.string.setbookmark));
+							return true;
 						}
 					}
-					// Returning false leaves the long press unconsumed, so the regular item click
-					// can still follow.
+					// Where no dialog shows, the long press is left unconsumed, so the regular
+					// item click follows.
 					return false;
 				}
 			});

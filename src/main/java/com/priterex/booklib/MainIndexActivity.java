@@ -161,6 +161,7 @@ public class MainIndexActivity extends MyActivity{
         			});
         			AlertDialog alert = builder.create();
         			alert.show();
+        			return true;
 				}
 				return false;
 			}

@@ -40,7 +40,9 @@ public class PageViewActivity extends MyActivity {
         pager.setOffscreenPageLimit(1);
 	    pager.setAdapter(new MyPageAdapter(getSupportFragmentManager(), BookInfo.PageIDs.size(),PageViewActivity.this));
 	    pager.setCurrentItem(BookInfo.PageIDIdx);
-	    
+	    // A new pager reports no change to position 0, where the last page sits.
+	    if (BookInfo.PageIDIdx == 0 && BookInfo.PageIDs.size() > 0)
+	    	new MyPageChangeListener().onPageSelected(0);
 	}
 
 	@Override 

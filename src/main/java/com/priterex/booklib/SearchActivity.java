@@ -43,7 +43,7 @@ public class SearchActivity extends ListActivity {
 		intent.putExtra("BookInfo", ResList.get(position).BookInfo);	
 		
 		//Pass the Query to highlight it on the page
-		String Query = getIntent().getStringExtra("query");
+		String Query = SearchTask.Query;
     	intent.putExtra("Query", Query);	
 		
 		startActivity(intent);
@@ -179,7 +179,7 @@ public class SearchActivity extends ListActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		
-		// Later getIntent calls, such as in onListItemClick, must see this newer query.
+		// Later getIntent calls must see this newer query.
 		setIntent(intent);
 		
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {

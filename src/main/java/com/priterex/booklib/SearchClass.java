@@ -86,8 +86,7 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 				BookInfoClass CurBookInfo = BookInfoList.get(i);
 				SetLabel(CurBookInfo.Title);
 				
-				BookInfoClass BookInfo = new BookInfoClass();
-				BufferedReader ISB = new BufferedReader(BookInfo.GetInputStream(context, true, CurBookInfo.FileName));
+				BufferedReader ISB = new BufferedReader(CurBookInfo.GetBookPageInputStream(context));
 				// pages are counted from after the header line, as in GetPageContent
 				ISB.readLine();
 				

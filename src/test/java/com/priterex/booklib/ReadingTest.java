@@ -3,6 +3,7 @@ package com.priterex.booklib;
 import static com.priterex.booklib.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,13 @@ public class ReadingTest {
 		assertEquals(Arrays.asList(INTRO, CHAPTER1, CHAPTER2, END), rows(list(next(Page, BookIndexActivity.class))));
 	}
 
+	@Test
+	public void lastPageFromContentsShowsItsTitle() {
+		PageViewActivity Last = page(BOOK1, END);
+		assertEquals(6, shownPage(Last));
+		assertEquals(BOOK1 + "/" + END + " - 6", Last.getTitle().toString());
+	}
+
 	static MainIndexActivity readMenuList(int Row) {
 		ReadActivity Read = start(ReadActivity.class);
 		click(menu(Read), rows(menu(Read)).get(Row));
@@ -125,6 +133,7 @@ public class ReadingTest {
 		BookIndexActivity Index = contents(BOOK1);
 		longClick(list(Index), CHAPTER2);
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(shadowOf(Index).getNextStartedActivity());
 
 		MainIndexActivity Marks = readMenuList(4);
 		assertEquals(Marks.getString(R.string.toc_bookmark), Marks.getTitle().toString());
@@ -155,6 +164,7 @@ public class ReadingTest {
 
 		longClick(list(Last), Row);
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(shadowOf(Last).getNextStartedActivity());
 		assertTrue(rows(list(Last)).isEmpty());
 		assertTrue(BookInfoClass.GetSharedBookList(Last, "Last", false).isEmpty());
 	}
@@ -241,6 +251,15 @@ public class ReadingTest {
 		assertEquals(Arrays.asList(BOOK1, BOOK2), rows(list(Grid)));
 		click(list(Grid), BOOK1);
 		assertEquals(4, rows(list(next(Grid, BookIndexActivity.class))).size());
+	}
+
+	@Test
+	public void bookListRowShowsTheBooksCover() {
+		MainIndexActivity Books = bookList();
+		android.view.View Row = list(Books).getAdapter().getView(1, null, list(Books));
+		android.graphics.Bitmap Cover = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) Row.findViewById(R.id.image_pic)).getDrawable()).getBitmap();
+		assertEquals(75, Cover.getWidth());
+		assertEquals(106, Cover.getHeight());
 	}
 
 	@Test

@@ -7,17 +7,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Walks the screens as a user does: the next screen is built from the intent the last one
- * started.
+ * Walks the screens as a user does: the next screen is built from a parcelled copy of the intent
+ * the last one started, as a device hands it on.
  */
 class Screens {
 
@@ -33,6 +38,11 @@ class Screens {
 		idle();
 		Intent Started = shadowOf(From).getNextStartedActivity();
 		assertEquals(Screen.getName(), Started.getComponent().getClassName());
+		Parcel Copy = Parcel.obtain();
+		Started.writeToParcel(Copy, 0);
+		Copy.setDataPosition(0);
+		Started = Intent.CREATOR.createFromParcel(Copy);
+		Copy.recycle();
 		return Robolectric.buildActivity(Screen, Started).setup().get();
 	}
 
@@ -50,9 +60,17 @@ class Screens {
 		idle();
 	}
 
+	/**
+	 * A real long press: touch down on the row, wait 1.5 s (past the long-press timeout), touch up.
+	 */
 	static void longClick(AbsListView List, String Row) {
-		int Pos = rows(List).indexOf(Row);
-		List.getOnItemLongClickListener().onItemLongClick(List, List.getAdapter().getView(Pos, null, List), Pos, Pos);
+		idle();
+		View Item = List.getChildAt(rows(List).indexOf(Row) - List.getFirstVisiblePosition());
+		float X = Item.getLeft() + Item.getWidth() / 2, Y = Item.getTop() + Item.getHeight() / 2;
+		long Down = SystemClock.uptimeMillis();
+		List.dispatchTouchEvent(MotionEvent.obtain(Down, Down, MotionEvent.ACTION_DOWN, X, Y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		List.dispatchTouchEvent(MotionEvent.obtain(Down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, X, Y, 0));
 		idle();
 	}
 

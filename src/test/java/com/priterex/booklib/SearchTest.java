@@ -135,6 +135,17 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aSearchRestartedInItsScreenHighlightsItsOwnQuery() throws Exception {
+		PageViewActivity Page = page(BOOK1, INTRO);
+		Page.onSearchRequested();
+		SearchActivity Search = finished(Robolectric.buildActivity(SearchActivity.class, SystemSearch.deliver(IS)).setup().get());
+		Search.ET.setText(LIGHT);
+		Search.StopBtn.performClick();
+		shadowOf(finished(Search).ResultList).performItemClick(0);
+		assertEquals(LIGHT, next(Search, PageViewActivity.class).Query);
+	}
+
+	@Test
 	public void stopEndsARunningSearchAndStartRunsItAgain() throws Exception {
 		PageViewActivity Page = page(BOOK1, INTRO);
 		Page.onSearchRequested();
@@ -176,7 +187,15 @@ public class SearchTest {
 		java.io.File Data = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Motahar/data");
 		Data.mkdirs();
 		java.io.FileOutputStream Out = new java.io.FileOutputStream(new java.io.File(Data, "index.db"));
-		Out.write((BOOK1 + "#1@1v1.0\r\n").getBytes("windows-1256"));
+		Out.write((BOOK1 + "#7@1v1.0\r\n").getBytes("windows-1256"));
+		Out.close();
+		// book 7 is only on external storage: a copy of book 1 under its own key
+		java.io.InputStream In = Controller.get().getAssets().open("data/page1.db");
+		byte[] Book = new byte[In.available()];
+		In.read(Book);
+		In.close();
+		Out = new java.io.FileOutputStream(new java.io.File(Data, "page7.db"));
+		Out.write(new String(Book, "windows-1256").replace("#1#", "#7#").getBytes("windows-1256"));
 		Out.close();
 		MainPageActivity Main = start(MainPageActivity.class);
 		click(menu(Main), Main.getString(R.string.Search));
