@@ -32,7 +32,7 @@ class CheckBookInfoUpdate extends CheckUpdate {
 				new DownloadStruct(
 					parent.getResources().getString(R.string.UpdateTitle) + " " + appInfo.Title, -1,
 					parent.getResources().getString(R.string.app_key) + "/app/", appInfo.ApkName,
-					"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/" + appInfo.ApkName, false));
+					"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/" + appInfo.ApkName, true));
 		barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 
 			public void DownloadCompleted(ArrayList<DownloadStruct> dA) {
@@ -54,7 +54,7 @@ class CheckBookInfoUpdate extends CheckUpdate {
 				new DownloadStruct(
 					parent.getResources().getString(R.string.UpdateTitle) + " " + CurBook.Title, CurBookIdx,
 					parent.getResources().getString(R.string.app_key) + "/data/", CurBook.FileName,
-					"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/data/" + CurBook.FileName, false));
+					"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/data/" + CurBook.FileName, true));
 		barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 
 			public void DownloadCompleted(ArrayList<DownloadStruct> dA) {
@@ -159,6 +159,8 @@ class CheckBookInfoUpdate extends CheckUpdate {
 		writeRemoteFileToDisk(ISR, OSW);
 		OSW.close();
 		ISR.close();
+		// the saved file is read from now on, at its own offsets
+		RemoteBookInfo = new BookInfoClass().FromPageFile(parent, Name);
 		return true;
 	}
 

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 class CheckBookListUpdate extends CheckUpdate {
-	ArrayList<BookInfoClass> RemoteBookList;
+	ArrayList<BookInfoClass> RemoteBookList, RemoteHiddenBookList;
 	String RemoteUrl, RemoteListFileName;
 	public CheckBookListUpdate(MainPageActivity myActivity) {
 		parent = myActivity;
@@ -42,7 +42,7 @@ class CheckBookListUpdate extends CheckUpdate {
 				DA.add(new DownloadStruct(
 						parent.getResources().getString(R.string.UpdateTitle) + " " + RemoteBI.Title, 0,
 						parent.getResources().getString(R.string.app_key) + "/data/", RemoteBI.FileName,
-						"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/data/" + RemoteBI.FileName, false));
+						"http://www.library-host.example/android/link/?p=" + parent.getResources().getString(R.string.app_key) + "/data/" + RemoteBI.FileName, true));
 		}
 		if(DA.size() != 0) {
 			DownloadDialog barProgressDialog = new DownloadDialog(parent, DA);
@@ -72,6 +72,14 @@ class CheckBookListUpdate extends CheckUpdate {
 
 			barProgressDialog.show();
 		}
+		else
+			try {
+				// a list that needs no download is saved at once
+				UpdateLocalBookList();
+				((MainPageActivity)parent).BookList = new BookInfoClass().GetBookList(parent);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	}
 
 	@Override
@@ -101,6 +109,8 @@ class CheckBookListUpdate extends CheckUpdate {
 		InputStreamReader ISR = new InputStreamReader(IS, "windows-1256");
 		
 		RemoteBookList = BookInfoClass.GetBookList(parent, ISR);
+		// the served list's hidden books, which GetBookList leaves aside, are saved with it
+		RemoteHiddenBookList = new ArrayList<BookInfoClass>(BookInfoClass.InvisibleBookList);
 		ISR.close();
 		IS.close();
 
@@ -120,7 +130,9 @@ class CheckBookListUpdate extends CheckUpdate {
 	
 	boolean WriteRemoteBookList(OutputStreamWriter outs) throws IOException {
 		BufferedWriter BW = new BufferedWriter(outs);
-		for(BookInfoClass RemoteBookInfo : RemoteBookList) {
+		ArrayList<BookInfoClass> AllBooks = new ArrayList<BookInfoClass>(RemoteBookList);
+		AllBooks.addAll(RemoteHiddenBookList);
+		for(BookInfoClass RemoteBookInfo : AllBooks) {
 			BW.write(RemoteBookInfo.IndexRecStr);
 			BW.newLine();
 		}

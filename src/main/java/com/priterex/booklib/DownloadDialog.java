@@ -126,10 +126,10 @@ public class DownloadDialog extends ProgressDialog {
 		if(!TheDir.exists())
 			TheDir.mkdirs();
 		
-		// Existing data files are skipped; existing app packages are replaced
+		// Existing files are skipped; existing app packages and updated books (IsApp) are replaced
 		File TheDir1 = new File(SDPath + "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
 		if(TheDir1.exists()) {
-			if(!IsApp) {
+			if(!DA.get(CurDownloadIndex).IsApp) {
 				nextdownload();
 				return;
 			}

@@ -2,7 +2,8 @@ package com.priterex.booklib;
 
 /**
  * One file for DownloadDialog: it lands in FilePath + FileName under external storage, and
- * ListIdx is the list row it belongs to (-1 for none).
+ * ListIdx is the list row it belongs to (-1 for none). An IsApp file (an app package or a book
+ * update) replaces the one already there.
  */
 class DownloadStruct {
 	String Title, FilePath, FileName, Url;

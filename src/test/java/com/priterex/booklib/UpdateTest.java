@@ -87,17 +87,24 @@ public class UpdateTest extends WithServer {
 	}
 
 	@Test
-	public void appListUpdatesItselfMarksItsRowAndOffersTheNewerApk() throws Exception {
+	public void appListWithANewAppFirstUpdatesItselfMarksItsRowAndReplacesTheOlderApk() throws Exception {
 		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
-		remote("pageapp.db", "versioncode=\"1\"", "versioncode=\"2\"", "@1.0\r\n", "@1.1\r\n");
-		new File(Remote.getRoot(), "Motahar/Motahar.apk").createNewFile();
+		// a new app listed before the app's own entry moves every page offset by its length
+		String App = "<pb:Title ver=\"1.0\">Quran</pb:Title>\r\n<pb:App title=\"Quran\" key=\"Quran\" apkname=\"Quran.apk\" packagepath=\"com.example.quran\" mainpath=\"com.example.quran.MainActivity\" versioncode=\"5\" versionname=\"5.0\" iconurl=\"\" size=\"1.2\"/>\r\n";
+		int L = App.length();
+		String Index = "4^0#" + L + "@000\r\n1^" + L + "#263@000\r\n2^" + (263 + L) + "#261@000\r\n3^" + (524 + L) + "#276@000\r\n";
+		remote("pageapp.db", "versioncode=\"1\"", "versioncode=\"2\"", "#800#843@0001@1.0\r\n", "#" + (800 + L) + "#" + (800 + L + Index.length()) + "@0001@1.1\r\n" + App,
+				"1^0#263@000\r\n2^263#261@000\r\n3^524#276@000\r\n", Index);
+		Files.write(new File(Remote.getRoot(), "Motahar/Motahar.apk").toPath(), "new".getBytes());
+		local("app").mkdirs();
+		Files.write(local("app/Motahar.apk").toPath(), "old".getBytes());
 		MainPageActivity Main = mainPage();
-		assertTrue(text(local("data/pageapp.db")).startsWith("\u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631\u0647\u0627#app#800#843@0001@1.1"));
+		assertTrue(text(local("data/pageapp.db")).startsWith("\u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631\u0647\u0627#app#" + (800 + L) + "#"));
 		assertTrue(rows(menu(Main)).get(4).endsWith(NEW_ROW));
 		assertEquals(Main.getString(R.string.UpdateAppMessage), shadowOf(alert()).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		SystemDownloads.deliver();
-		assertTrue(local("app/Motahar.apk").exists());
+		assertEquals("new", text(local("app/Motahar.apk")));
 		Intent Installer = shadowOf(Main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, Installer.getAction());
 		assertEquals(local("app/Motahar.apk").getAbsolutePath(), Installer.getData().getPath());
@@ -116,8 +123,22 @@ public class UpdateTest extends WithServer {
 		assertEquals(1, SystemDownloads.Requests.size());
 		assertTrue(text(local("data/page1.db")).startsWith(BOOK1 + "#1#725#812@100@1.5"));
 		assertTrue(text(local("data/index.db")).startsWith(BOOK1 + "#1@1v1.5"));
+		assertTrue(text(local("data/index.db")).contains("#3@0v1.0"));
 		assertEquals("1" + Main.getString(R.string.BooksUpdated).substring(1), shadowOf(alert()).getMessage().toString());
 		assertEquals(1.5f, Main.BookList.get(0).Ver, 0);
+	}
+
+	@Test
+	public void listUpdateThatNeedsNoDownloadIsSavedOnYes() throws Exception {
+		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
+		remote("index.db", BOOK2 + "#2@1v1.0\r\n", "");
+		MainPageActivity Main = mainPage();
+		android.app.Dialog Offer = alert();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, Main.BookList.size());
+		assertFalse(text(local("data/index.db")).contains(BOOK2));
+		mainPage();
+		assertEquals(Offer, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -162,6 +183,14 @@ public class UpdateTest extends WithServer {
 		assertFalse(Books.BookList.get(1).HasUpdate);
 
 		Books = checkedBookList();
+		assertFalse(Books.BookList.get(1).HasUpdate);
+
+		remote("page2.db", "@110@1.0\r\n", "@110@1.3\r\n");
+		Books = checkedBookList();
+		click(list(Books), BOOK2);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		SystemDownloads.deliver();
+		assertTrue(text(local("data/page2.db")).startsWith(BOOK2 + "#2#766#824@110@1.3"));
 		assertFalse(Books.BookList.get(1).HasUpdate);
 	}
 
