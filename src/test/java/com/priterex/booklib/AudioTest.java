@@ -31,7 +31,8 @@ import java.util.Arrays;
 @Config(shadows = {SystemDownloads.class, SystemDownloads.Destination.class})
 public class AudioTest extends WithServer {
 	static final String TALK1 = "\u06af\u0641\u062a\u0627\u0631 \u064a\u06a9", TALK4 = "\u06af\u0641\u062a\u0627\u0631 \u0686\u0647\u0627\u0631",
-			OTHERS = "\u06af\u0641\u062a\u0627\u0631\u0647\u0627\u064a \u062f\u064a\u06af\u0631";
+			OTHERS = "\u06af\u0641\u062a\u0627\u0631\u0647\u0627\u064a \u062f\u064a\u06af\u0631",
+			LEC1 = "\u0633\u062e\u0646\u0631\u0627\u0646\u064a \u064a\u06a9", LEC3 = "\u0633\u062e\u0646\u0631\u0627\u0646\u064a \u0633\u0647";
 
 	@Before
 	public void remoteParts() throws Exception {
@@ -156,5 +157,21 @@ public class AudioTest extends WithServer {
 
 		click(menu(Lecs), rows(menu(Lecs)).get(1));
 		assertEquals(2, rows(list(next(Lecs, BookIndexActivity.class))).size());
+	}
+
+	@Test
+	public void aLectureDownloadedFromOneListShowsAsDownloadedInTheOther() throws Exception {
+		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
+		remote("Motahar/audio/lec/1.mp3", "lecture 1");
+		MainPageActivity Main = start(MainPageActivity.class);
+		click(menu(Main), Main.getString(R.string.lecs));
+		MainPageActivity Lecs = next(Main, MainPageActivity.class);
+		click(menu(Lecs), rows(menu(Lecs)).get(0));
+		click(list(next(Lecs, BookIndexActivity.class)), LEC1);
+		SystemDownloads.deliver();
+		click(menu(Lecs), rows(menu(Lecs)).get(1));
+		BookIndexActivity Special = next(Lecs, BookIndexActivity.class);
+		assertEquals(Arrays.asList(LEC3, LEC1), rows(list(Special)));
+		assertEquals(Arrays.asList(false, true), Special.MediaFileExistList);
 	}
 }

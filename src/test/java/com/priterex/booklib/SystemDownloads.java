@@ -99,7 +99,7 @@ public class SystemDownloads extends ShadowDownloadManager {
 	}
 
 	/**
-	 * A request's public-folder destination as the system gives it to an app that targets SDK 28:
+	 * A request's public-folder destination as the system gives it to an app that targets SDK 22:
 	 * any folder under external storage.
 	 */
 	@Implements(DownloadManager.Request.class)
