@@ -22,14 +22,12 @@ public class DownloadDialog extends ProgressDialog {
 	Timer myTimer = null;
 	int CurDownloadIndex = 0;
 	DownloadCompletedListener downloadCompletedListener;
-	boolean IsApp = false;
 	
 	public DownloadDialog(MyActivity context, DownloadStruct DS) {
 		super(context);
 		PageContext = context;
 		DA = new ArrayList<DownloadStruct>();
 		DA.add(DS);
-		IsApp = DS.IsApp;
 		Init();
 	}
 
