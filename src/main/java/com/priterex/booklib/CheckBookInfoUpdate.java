@@ -129,9 +129,13 @@ class CheckBookInfoUpdate extends CheckUpdate {
 		URL AppUrl = new URL(RemoteUrl);
 		InputStream IS = AppUrl.openStream();
 		BufferedReader BR = new BufferedReader(new InputStreamReader(IS, "windows-1256"));
-		String Line = BR.readLine();
-		BR.close();
-		IS.close();
+		String Line;
+		try {
+			Line = BR.readLine();
+		} finally {
+			BR.close();
+			IS.close();
+		}
 		
 		RemoteBookInfo = BookInfoClass.FromPageRec(parent, Line);
 		if(LocalBookInfo.Ver < RemoteBookInfo.Ver)
@@ -156,9 +160,12 @@ class CheckBookInfoUpdate extends CheckUpdate {
 		InputStreamReader ISR = new InputStreamReader(IS, "windows-1256");
 		
 		OutputStreamWriter OSW = new OutputStreamWriter(new FileOutputStream(LocalFilePath), "windows-1256");
-		writeRemoteFileToDisk(ISR, OSW);
-		OSW.close();
-		ISR.close();
+		try {
+			writeRemoteFileToDisk(ISR, OSW);
+		} finally {
+			OSW.close();
+			ISR.close();
+		}
 		// the saved file is read from now on, at its own offsets
 		RemoteBookInfo = new BookInfoClass().FromPageFile(parent, Name);
 		return true;

@@ -49,7 +49,9 @@ class CheckBookListUpdate extends CheckUpdate {
 			barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 				public void DownloadCompleted(final ArrayList<DownloadStruct> dA) {
 					try {
-						UpdateLocalBookList();
+						// a list that could not be saved is not announced as updated
+						if(!UpdateLocalBookList())
+							return;
 						((MainPageActivity)parent).BookList = new BookInfoClass().GetBookList(parent);
 
 						String TitleStr = parent.getResources().getString(R.string.BooksUpdated);
@@ -108,11 +110,14 @@ class CheckBookListUpdate extends CheckUpdate {
 		InputStream IS = ListUrl.openStream();
 		InputStreamReader ISR = new InputStreamReader(IS, "windows-1256");
 		
-		RemoteBookList = BookInfoClass.GetBookList(parent, ISR);
-		// the served list's hidden books, which GetBookList leaves aside, are saved with it
-		RemoteHiddenBookList = new ArrayList<BookInfoClass>(BookInfoClass.InvisibleBookList);
-		ISR.close();
-		IS.close();
+		try {
+			RemoteBookList = BookInfoClass.GetBookList(parent, ISR);
+			// the served list's hidden books, which GetBookList leaves aside, are saved with it
+			RemoteHiddenBookList = new ArrayList<BookInfoClass>(BookInfoClass.InvisibleBookList);
+		} finally {
+			ISR.close();
+			IS.close();
+		}
 
 		int Idx = 0;
 		if(((MainPageActivity)parent).BookList.size() == RemoteBookList.size()) {
@@ -154,8 +159,11 @@ class CheckBookListUpdate extends CheckUpdate {
 				LF1.createNewFile();			
 			
 			OutputStreamWriter OSW = new OutputStreamWriter(new FileOutputStream(LocalFilePath), "windows-1256");
-			WriteRemoteBookList(OSW);
-			OSW.close();
+			try {
+				WriteRemoteBookList(OSW);
+			} finally {
+				OSW.close();
+			}
 			ret = true;
 		}
 		catch(IOException e) {

@@ -66,6 +66,10 @@ public class DownloadDialog extends ProgressDialog {
 	    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
+	        	myTimer.cancel();
+	        	myTimer = null;
+				dm.remove(QueueID);
+				QueueID = 0;
                 dialog.dismiss();
 				DownloadDialog.this.dismiss();
 	        }
@@ -73,10 +77,6 @@ public class DownloadDialog extends ProgressDialog {
 	    builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	myTimer.cancel();
-	        	myTimer = null;
-				dm.remove(QueueID);
-				QueueID = 0;
                 dialog.dismiss();
 				DownloadDialog.this.dismiss();
 	        }
@@ -147,18 +147,20 @@ public class DownloadDialog extends ProgressDialog {
 		myTimer = new Timer();
 		myTimer.schedule(new TimerTask() {
 			public void run() {
+				Cursor cursor = null;
 				try {
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(QueueID);
-					Cursor cursor = dm.query(q);
+					cursor = dm.query(q);
 					cursor.moveToFirst();
 					final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 					int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					cursor.close();
-					if (bytes_downloaded == bytes_total) {
+					boolean failed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+					// a failed download ends too, not downloaded, and the next one starts
+					if (bytes_downloaded == bytes_total || failed) {
 						myTimer.cancel();
 						myTimer = null;
-						DA.get(CurDownloadIndex).Downloaded = true;
+						DA.get(CurDownloadIndex).Downloaded = !failed;
 						setProgress(bytes_downloaded);
 						// the next download sets the dialog's title, which only the UI thread may do
 						PageContext.runOnUiThread(new Runnable() {
@@ -176,6 +178,9 @@ public class DownloadDialog extends ProgressDialog {
 						});
 					}
 				} catch (Exception e) {
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 		}, 0, 10);				

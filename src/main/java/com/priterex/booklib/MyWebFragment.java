@@ -70,7 +70,7 @@ public class MyWebFragment extends Fragment
   		ViewGroup v = (ViewGroup)inflater.inflate(R.layout.page_fragment, container, false);
 		String AppKey = getResources().getString(R.string.app_key);
 
-  		if (PageContent.AudioInfo != null || PageContent.AppInfo != null)
+  		if (PageContent != null && (PageContent.AudioInfo != null || PageContent.AppInfo != null))
   		{
             String LocalFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppKey + "/audio/" + CurBookID + "/" + CurPageNo+".mp3";
 
@@ -83,7 +83,8 @@ public class MyWebFragment extends Fragment
       	ScrollView PageScrollView = (ScrollView)v.findViewById(R.id.PageScrollView);
         MyWebView browser = (MyWebView)PageScrollView.findViewById(R.id.mywebview);
 
-        InitBrowser(browser, CurPageNo, PageContent.Content, PageContext.Query);
+        // a page that cannot be read shows "Error", as PageViewActivity's shared text does
+        InitBrowser(browser, CurPageNo, PageContent != null ? PageContent.Content : "Error", PageContext.Query);
         
   		return v;
 	}
@@ -282,7 +283,7 @@ public class MyWebFragment extends Fragment
             Matcher M = QueryPattern.matcher(PageHtml);
 
         	while (M.find())
-        		PageHtml = PageHtml.replaceAll(M.group(1) + "(?!</font>)", "<font color=red>$0</font>");
+        		PageHtml = PageHtml.replaceAll(Pattern.quote(M.group(1)) + "(?!</font>)", "<font color=red>$0</font>");
         } 
         
         PageHtml +=  GlobalApp.GetWebPageFoot();

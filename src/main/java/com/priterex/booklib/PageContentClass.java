@@ -53,7 +53,8 @@ class PageContentClass implements Serializable
   			if (parser.getName().equals("pb:Audio"))
             {
   				Url = parser.getAttributeValue("", "url");
-  				Size = Float.parseFloat(parser.getAttributeValue("", "size"));
+  				if (parser.getAttributeValue("", "size") != null)
+  					Size = Float.parseFloat(parser.getAttributeValue("", "size"));
   				Len = parser.getAttributeValue("", "len");
   			}
 		}
@@ -202,7 +203,8 @@ class PageContentClass implements Serializable
                 	IsLastApk = IsLastApkFile(PageContext, LocalFilePath);
                 	if (IsLastApk)
                 	{
-                		State = ApkState.UPTODATE;
+                		// the last apk is downloaded; it is up to date once it is installed
+                		State = IsLastInstalledApp(PageContext) ? ApkState.UPTODATE : ApkState.NOTINSTALLED;
                 		IconID = R.drawable.run;
                 	}
                 	else

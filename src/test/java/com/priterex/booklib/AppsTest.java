@@ -132,6 +132,22 @@ public class AppsTest extends WithServer {
 	}
 
 	@Test
+	public void olderInstalledAppWithTheLastApkDownloadedOffersItsInstall() throws Exception {
+		install(2);
+		localApk().getParentFile().mkdirs();
+		new FileOutputStream(localApk()).close();
+		PackageInfo Apk = new PackageInfo();
+		Apk.versionCode = 3;
+		Apk.applicationInfo = new ApplicationInfo();
+		Apk.applicationInfo.packageName = "com.example.nahj";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(localApk().getAbsolutePath(), Apk);
+		ListView Row = nahjRow();
+		assertEquals(Page.getString(R.string.app_install), state(Row));
+		click(Row, " ");
+		assertEquals(localApk().getAbsolutePath(), shadowOf(Page).getNextStartedActivity().getData().getPath());
+	}
+
+	@Test
 	public void upToDateAppLaunches() {
 		install(3);
 		ListView Row = nahjRow();

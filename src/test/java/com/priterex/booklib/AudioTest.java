@@ -111,9 +111,26 @@ public class AudioTest extends WithServer {
 		answer(android.content.DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(Progress.isShowing());
 		Progress.onBackPressed();
-		answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+		answer(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Progress.isShowing());
 		assertEquals(0, shadowOf((android.app.DownloadManager) Audio.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
+		assertFalse(Audio.MediaFileExistList.get(2));
+		// no: the download goes on out of sight
+		click(list(Audio), TALK4);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
+		answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, shadowOf((android.app.DownloadManager) Audio.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
+	}
+
+	@Test
+	public void aFailedDownloadClosesItsDialogAndThePartStaysMissing() throws Exception {
+		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
+		new File(Remote.getRoot(), "Motahar/audio/2/4.mp3").delete();
+		BookIndexActivity Audio = audioContents();
+		click(list(Audio), TALK4);
+		android.app.Dialog Progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		SystemDownloads.deliver();
+		assertFalse(Progress.isShowing());
 		assertFalse(Audio.MediaFileExistList.get(2));
 	}
 

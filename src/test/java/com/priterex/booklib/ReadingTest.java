@@ -288,6 +288,20 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void aPageThatCannotBeReadShowsErrorInsteadOfClosing() throws Exception {
+		java.io.File Data = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Motahar/data");
+		Data.mkdirs();
+		java.io.InputStream In = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("data/page1.db");
+		byte[] Book = new byte[In.available()];
+		In.read(Book);
+		In.close();
+		java.io.FileOutputStream Out = new java.io.FileOutputStream(new java.io.File(Data, "page1.db"));
+		Out.write(new String(Book, "windows-1256").replace("ver=\"1.0\">" + INTRO, "ver=:1.0:>" + INTRO).getBytes("windows-1256"));
+		Out.close();
+		assertTrue(html(page(BOOK1, INTRO)).contains("Error"));
+	}
+
+	@Test
 	public void mainMenuOpensTheHiddenBookAndExitCloses() {
 		MainPageActivity Main = start(MainPageActivity.class);
 		click(menu(Main), "\u06a9\u062a\u0627\u0628 \u067e\u0646\u0647\u0627\u0646");

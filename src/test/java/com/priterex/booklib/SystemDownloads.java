@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 /**
  * The test as the system's download service: a request reports its size as unknown (-1) until
  * deliver fetches its URI, through the JVM's proxy, from the stub server into its destination
- * and reports the bytes.
+ * and reports the bytes, or reports it failed when the server has no such file.
  */
 @Implements(DownloadManager.class)
 public class SystemDownloads extends ShadowDownloadManager {
@@ -48,11 +48,11 @@ public class SystemDownloads extends ShadowDownloadManager {
 
 	@Implementation
 	protected Cursor query(DownloadManager.Query query) {
-		MatrixCursor Result = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+		MatrixCursor Result = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_STATUS});
 		for (long Id : (long[]) ReflectionHelpers.getField(query, "mIds"))
 			if (getRequest(Id) != null) {
 				ShadowRequest Req = Shadow.extract(getRequest(Id));
-				Result.addRow(new Object[] {Id, Req.getTotalSize(), Req.getBytesSoFar()});
+				Result.addRow(new Object[] {Id, Req.getTotalSize(), Req.getBytesSoFar(), Req.getStatus()});
 			}
 		return Result;
 	}
@@ -65,8 +65,14 @@ public class SystemDownloads extends ShadowDownloadManager {
 		for (int i = 0; i < 300 && Progress.isShowing(); i++) {
 			for (DownloadManager.Request Request : new ArrayList<DownloadManager.Request>(Requests.values())) {
 				ShadowRequest Req = Shadow.extract(Request);
-				if (Req.getTotalSize() == -1) {
-					InputStream In = new URL(Req.getUri().toString()).openStream();
+				if (Req.getTotalSize() == -1 && Req.getStatus() != DownloadManager.STATUS_FAILED) {
+					InputStream In;
+					try {
+						In = new URL(Req.getUri().toString()).openStream();
+					} catch (java.io.FileNotFoundException e) {
+						Req.setStatus(DownloadManager.STATUS_FAILED);
+						continue;
+					}
 					File Dest = new File(Req.getDestination().getPath());
 					Dest.getParentFile().mkdirs();
 					FileOutputStream Out = new FileOutputStream(Dest);
@@ -77,6 +83,7 @@ public class SystemDownloads extends ShadowDownloadManager {
 					Out.close();
 					Req.setBytesSoFar(Size);
 					Req.setTotalSize(Size);
+					Req.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 				}
 			}
 			Thread.sleep(20);
