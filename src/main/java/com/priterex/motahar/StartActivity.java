@@ -44,6 +44,7 @@ public class StartActivity extends Activity {
 	        	// Set before leaving, so the pending timer task does not start a second
 	        	// MainPageActivity.
 	        	Clicked = true;
+	        	timer.cancel();
 	    		startActivity(new Intent(StartActivity.this, MainPageActivity.class));
         		finish();
 
@@ -69,5 +70,13 @@ public class StartActivity extends Activity {
             }
         };
         timer.schedule(timerTask, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left another way must not open the main page later.
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
