@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class BookIndexActivity extends Activity {
 	ArrayList<TocIDClass> TocIDs = new ArrayList<TocIDClass>();
 	ArrayList<String> IndexList = new ArrayList<String>();
-	ArrayAdapter<String> MyListAdapter;
+	ArrayAdapter<TocIDClass> MyListAdapter;
 	BookInfoClass BookInfo;
 
 	@Override
@@ -63,18 +63,18 @@ public class BookIndexActivity extends Activity {
 			IS.close();
 
 
-			// Convert IndexList to an Array of String
-			final String[] items = IndexList.toArray(new String[IndexList.size()]);
+			// Convert TocIDs to an Array; the list shows each entry's Title
+			final TocIDClass[] items = TocIDs.toArray(new TocIDClass[TocIDs.size()]);
 
 			// Init and set ListView ListAdapter
 			ListView MainList = (ListView) findViewById(R.id.Main_index_listView);
-			MyListAdapter = new ArrayAdapter<String>(this, R.layout.book_index_item, R.id.index_title, items){
+			MyListAdapter = new ArrayAdapter<TocIDClass>(this, R.layout.book_index_item, R.id.index_title, items){
 				public View getView(int position, View view, ViewGroup viewGroup) {
 					View v = super.getView(position, view, viewGroup);
 					TextView ThePage = (TextView) v.findViewById(R.id.index_page);
-					// Titles are mapped back by their text, so if two titles are the same, both
-					// show the page of the first one.
-					int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
+					// The adapter holds the entries themselves, so two equal titles keep their own
+					// pages.
+					int RealPos = TocIDs.indexOf(MyListAdapter.getItem(position));
 					ThePage.setText(String.valueOf(TocIDs.get(RealPos).PageNo));
 					return v;
 				}
@@ -86,7 +86,7 @@ public class BookIndexActivity extends Activity {
 						public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
 							// Real position is different for filtered lists
-							int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
+							int RealPos = TocIDs.indexOf(MyListAdapter.getItem(position));
 
 							Intent intent = new Intent(BookIndexActivity.this, PageViewActivity.class);
 							intent.putExtra("BookInfo", BookInfo.InfoStr);
@@ -149,17 +149,22 @@ public class BookIndexActivity extends Activity {
 
 		public TocIDClass(String Rec){
 			// The line is split at the first '#': "Intro#5" gives Title "Intro" and PageNo 5. A
-			// line with no '#' gives PageNo -1. A page that is not a number throws
-			// NumberFormatException, which the IOException catch does not handle.
+			// line with no '#', or a page that is empty or not a number, gives PageNo -1.
 			int Idx = Rec.indexOf('#');
 			if (Idx != -1){
-				PageNo = Integer.parseInt(Rec.substring(Idx + 1));
+				try {PageNo = Integer.parseInt(Rec.substring(Idx + 1));}
+				catch (NumberFormatException e) {PageNo = -1;}
 				Title = Rec.substring(0, Idx);
 			}
 			else{
 				PageNo = -1;
 				Title = "-1";
 			}
+		}
+
+		// The list shows and filters the entries by this text.
+		public String toString(){
+			return Title;
 		}
 	}
 
