@@ -47,7 +47,7 @@ public class PageViewActivity extends FragmentActivity {
 		String Query = getIntent().getStringExtra("Query");
 		// Only a non-empty Query marks this as a search view, which turns off last-read saving and
 		// trims the menu.
-		IsSearchView = !(Query == "" || Query == null);
+		IsSearchView = !(Query == null || Query.isEmpty());
 		
 		int Idx = 0;
 		int CurPageIdx = 0;
@@ -276,7 +276,7 @@ public class PageViewActivity extends FragmentActivity {
 							);
 	      		
 	      		//Highlight Search Query on Pages
-	      		if (Address.getString("Query") != null && Address.getString("Query") != "") 
+	      		if (Address.getString("Query") != null && !Address.getString("Query").isEmpty()) 
 	        	{
 		        	// The whole page HTML, including the header markup, is searched for the query.
 		        	Pattern QueryPattern=Pattern.compile(SearchClass.GetQueryPattern(Address.getString("Query")));
@@ -319,7 +319,7 @@ public class PageViewActivity extends FragmentActivity {
 			All.putInt("IdxLen", IdxLen);
 			
 			// Query is stored only when present, and MyFragment highlights only if it finds one.
-			if (Query != null && Query != "") 
+			if (Query != null && !Query.isEmpty()) 
 				All.putString("Query", Query);
 		}
 		
