@@ -283,10 +283,11 @@ public class PageViewActivity extends FragmentActivity {
 		     		Matcher M;
 		     		M=QueryPattern.matcher(PageHtml);
 		     		// The Matcher keeps scanning the original string even though PageHtml is
-		     		// reassigned. The negative lookahead skips text already followed by </span>,
-		     		// so a repeated match does not wrap it twice.
+		     		// reassigned. The matched text is replaced as plain text. The negative lookaheads
+		     		// skip text already followed by </span>, so a repeated match does not wrap it
+		     		// twice, and text inside a tag, so the header and tag attributes stay whole.
 		     		while(M.find())
-		     			PageHtml = PageHtml.replaceAll(M.group(1) + "(?!</span>)", "<span class=high>$0</span>");
+		     			PageHtml = PageHtml.replaceAll(Pattern.quote(M.group(1)) + "(?!</span>)(?![^<>]*>)", "<span class=high>$0</span>");
 	        	}
 	       		
 	      		PageHtml += "</div></body></html>";
