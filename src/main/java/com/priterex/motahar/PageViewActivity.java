@@ -173,7 +173,7 @@ public class PageViewActivity extends FragmentActivity {
 			
 			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
 	    	
-	        float CurScale = preferences.getFloat("CurScale",1);
+	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
 			SharedPreferences.Editor editor = preferences.edit();
 	    	editor.putFloat("CurScale", (float) (CurScale + .5) );
@@ -190,7 +190,7 @@ public class PageViewActivity extends FragmentActivity {
 			
 			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
 	    	
-	        float CurScale = preferences.getFloat("CurScale",1);
+	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
 	        // Scale never drops below 0.5.
 	        if (CurScale > .5) {
