@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.priterex.booklib.MyWebView;
 import com.priterex.booklib.SearchClass;
@@ -300,6 +301,7 @@ public class PageViewActivity extends FragmentActivity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(container.getContext(), e.toString(), Toast.LENGTH_LONG).show();
 			}
 		    
 	      return v;
