@@ -90,7 +90,9 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 								TheRes = new SearchResultClass();
 								TheRes.ResLine = Lines[j];
 							}
-							TheRes.ResLine = TheRes.ResLine.replaceAll(M.group(1), "<font color=red>$0</font>");
+							// The matched text is replaced as plain text, once: text already followed
+							// by </font> or inside a tag is skipped.
+							TheRes.ResLine = TheRes.ResLine.replaceAll(Pattern.quote(M.group(1)) + "(?!</font>)(?![^<>]*>)", "<font color=red>$0</font>");
 						}
 						if(TheRes != null){
 							TheRes.PageNo = PageNo;
@@ -122,8 +124,9 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 		String ErPattern = "[\\u064b-\\u065e]*";
 		
 		String Pattern = "";
+		// Each char that is no letter or digit is escaped, so it matches itself.
 		for(int i=0; i<Word.length(); i++)
-			Pattern += Word.charAt(i) + ErPattern;
+			Pattern += (Character.isLetterOrDigit(Word.charAt(i)) ? "" : "\\") + Word.charAt(i) + ErPattern;
 
 		Pattern = GetNoSimilarPattern(Pattern);
 		
