@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,6 +47,7 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 	void StartSearch(String Query) {
 		int PageNo;
 		String PageLen;
+		InputStreamReader IS = null, ISB = null;
 		
 		try {
 			this.Query = Query;
@@ -59,12 +61,12 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 				
 				// Skipping by IdxPos reaches this book's block in the shared index file. Both
 				// files are read as windows-1256.
-				InputStreamReader IS = new InputStreamReader(context.getAssets().open("All/page.idx"), "windows-1256");
+				IS = new InputStreamReader(context.getAssets().open("All/page.idx"), "windows-1256");
 				IS.skip(BookInfoList.get(i).IdxPos);
 				BufferedReader TheReader = new BufferedReader(IS);
 				String Line;
 				int TotalIdxLen = 0;
-				InputStreamReader ISB = new InputStreamReader(context.getAssets().open("All/page" + BookInfoList.get(i).BookID + ".txt"), "windows-1256");
+				ISB = new InputStreamReader(context.getAssets().open("All/page" + BookInfoList.get(i).BookID + ".txt"), "windows-1256");
 				// Each index line is "<page>^...#<length>"; the page text follows in the book file
 				while((Line = TheReader.readLine()) != null && (TotalIdxLen < BookInfoList.get(i).IdxLen)){
 					PageNo = Integer.parseInt(Line.substring(0, Line.indexOf('^')));
@@ -74,7 +76,10 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 					// "12^x#345" adds 10.
 					TotalIdxLen += Line.length() + 2;
 					char[] Buff = new char[Integer.parseInt(PageLen)];
-					ISB.read(Buff, 0, Integer.parseInt(PageLen));
+					// One read may return fewer chars than asked, so read until the page is whole.
+					int Got = 0, N;
+					while(Got < Buff.length && (N = ISB.read(Buff, Got, Buff.length - Got)) != -1)
+						Got += N;
 					String PageStr = MyTextView.SetNum2Far(new String(Buff));
 					// Each page advances the bar by one; the arguments only feed the label text.
 					publishProgress(PageNo, BookInfoList.get(i).Max);
@@ -108,8 +113,17 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 				if(isCancelled()) break;
 			}
 		}
-		catch (Exception e) {
+		catch (final Exception e) {
 			e.printStackTrace();
+			try {
+				if(ISB != null) ISB.close();
+				if(IS != null) IS.close();
+			} catch (Exception e2) {}
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		context.runOnUiThread(new Runnable() {
