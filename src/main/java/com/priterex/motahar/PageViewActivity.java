@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.priterex.booklib.MyWebView;
 import com.priterex.booklib.SearchClass;
@@ -47,7 +48,7 @@ public class PageViewActivity extends FragmentActivity {
 		String Query = getIntent().getStringExtra("Query");
 		// Only a non-empty Query marks this as a search view, which turns off last-read saving and
 		// trims the menu.
-		IsSearchView = !(Query == "" || Query == null);
+		IsSearchView = !(Query == null || Query.isEmpty());
 		
 		int Idx = 0;
 		int CurPageIdx = 0;
@@ -173,7 +174,7 @@ public class PageViewActivity extends FragmentActivity {
 			
 			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
 	    	
-	        float CurScale = preferences.getFloat("CurScale",1);
+	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
 			SharedPreferences.Editor editor = preferences.edit();
 	    	editor.putFloat("CurScale", (float) (CurScale + .5) );
@@ -190,7 +191,7 @@ public class PageViewActivity extends FragmentActivity {
 			
 			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
 	    	
-	        float CurScale = preferences.getFloat("CurScale",1);
+	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
 	        // Scale never drops below 0.5.
 	        if (CurScale > .5) {
@@ -276,17 +277,18 @@ public class PageViewActivity extends FragmentActivity {
 							);
 	      		
 	      		//Highlight Search Query on Pages
-	      		if (Address.getString("Query") != null && Address.getString("Query") != "") 
+	      		if (Address.getString("Query") != null && !Address.getString("Query").isEmpty()) 
 	        	{
 		        	// The whole page HTML, including the header markup, is searched for the query.
 		        	Pattern QueryPattern=Pattern.compile(SearchClass.GetQueryPattern(Address.getString("Query")));
 		     		Matcher M;
 		     		M=QueryPattern.matcher(PageHtml);
 		     		// The Matcher keeps scanning the original string even though PageHtml is
-		     		// reassigned. The negative lookahead skips text already followed by </span>,
-		     		// so a repeated match does not wrap it twice.
+		     		// reassigned. The matched text is replaced as plain text. The negative lookaheads
+		     		// skip text already followed by </span>, so a repeated match does not wrap it
+		     		// twice, and text inside a tag, so the header and tag attributes stay whole.
 		     		while(M.find())
-		     			PageHtml = PageHtml.replaceAll(M.group(1) + "(?!</span>)", "<span class=high>$0</span>");
+		     			PageHtml = PageHtml.replaceAll(Pattern.quote(M.group(1)) + "(?!</span>)(?![^<>]*>)", "<span class=high>$0</span>");
 	        	}
 	       		
 	      		PageHtml += "</div></body></html>";
@@ -299,6 +301,7 @@ public class PageViewActivity extends FragmentActivity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(container.getContext(), e.toString(), Toast.LENGTH_LONG).show();
 			}
 		    
 	      return v;
@@ -319,7 +322,7 @@ public class PageViewActivity extends FragmentActivity {
 			All.putInt("IdxLen", IdxLen);
 			
 			// Query is stored only when present, and MyFragment highlights only if it finds one.
-			if (Query != null && Query != "") 
+			if (Query != null && !Query.isEmpty()) 
 				All.putString("Query", Query);
 		}
 		
