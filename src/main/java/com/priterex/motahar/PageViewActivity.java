@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.priterex.booklib.MyWebView;
 import com.priterex.booklib.SearchClass;
@@ -301,7 +300,8 @@ public class PageViewActivity extends FragmentActivity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				Toast.makeText(container.getContext(), e.toString(), Toast.LENGTH_LONG).show();
+				// a page that cannot be read shows "Error", as the newer page view does
+				browser.loadData("Error", "text/html", "UTF-8");
 			}
 		    
 	      return v;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -113,17 +112,12 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 				if(isCancelled()) break;
 			}
 		}
-		catch (final Exception e) {
+		catch (Exception e) {
 			e.printStackTrace();
 			try {
 				if(ISB != null) ISB.close();
 				if(IS != null) IS.close();
 			} catch (Exception e2) {}
-			context.runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
-				}
-			});
 		}
 		
 		context.runOnUiThread(new Runnable() {
