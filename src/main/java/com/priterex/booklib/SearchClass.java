@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +53,7 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 	
 	void StartSearch (String Query) 
 	{
+		BufferedReader ISB = null;
 		try
 		{
 			mProgress.setProgress(0);
@@ -68,10 +70,10 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 				publishProgress(-1);
 				TotalPages += CurBookInfo.PageIDs.size();
 			}
-			// With a single page selected, only that page reports progress, so the bar needs one
-			// step.
+			// With a single page selected, only that page of each book reports progress, so the bar
+			// needs one step a book.
 			if (InputPageNo != -1)
-				TotalPages = 1;
+				TotalPages = BookInfoList.size();
 			
 			this.Query = Query;
 			mProgress.setProgress(0);
@@ -86,7 +88,7 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 				BookInfoClass CurBookInfo = BookInfoList.get(i);
 				SetLabel(CurBookInfo.Title);
 				
-				BufferedReader ISB = new BufferedReader(CurBookInfo.GetBookPageInputStream(context));
+				ISB = new BufferedReader(CurBookInfo.GetBookPageInputStream(context));
 				// pages are counted from after the header line, as in GetPageContent
 				ISB.readLine();
 				
@@ -96,7 +98,10 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 					PageIDClass PageID = CurBookInfo.PageIDs.get(j);
 					
 					char [] Buff = new char [PageID.PageLen];
-					ISB.read(Buff, 0, PageID.PageLen);
+					// one read may return fewer chars than asked, so read until the page is full
+					int Got = 0, Len;
+					while (Got < PageID.PageLen && (Len = ISB.read(Buff, Got, PageID.PageLen - Got)) != -1)
+						Got += Len;
 					if (InputPageNo != -1 && InputPageNo != PageID.PageNo)
 						continue;
 					
@@ -121,9 +126,9 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 								TheRes = new SearchResultClass();
 								TheRes.ResLine = Lines[k];
 							}
-							// The matched text is used as a regex on the already marked line, and
-							// $0 refers to that replaceAll's own match.
-							TheRes.ResLine = TheRes.ResLine.replaceAll(M.group(1), "<font color=red>$0</font>").replace('\u200F',' ');
+							// The matched text is taken literally, an occurrence already marked is
+							// not marked again, and $0 refers to that replaceAll's own match.
+							TheRes.ResLine = TheRes.ResLine.replaceAll(Pattern.quote(M.group(1)) + "(?!</font>)", "<font color=red>$0</font>").replace('\u200F',' ');
 						}
 						
 						if (TheRes != null)
@@ -149,6 +154,9 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 		catch (Exception E)
 		{
 			E.printStackTrace();
+			// the book being read when the error came is closed too
+			if (ISB != null)
+				try { ISB.close(); } catch (IOException CloseE) {}
 		}
 		// This runs after completion, cancellation or failure, and sets the StopBtn text back to
 		// start.
@@ -162,15 +170,15 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 	
 	/**
 	 * Each query character may be followed by any run of the ErPattern range, then similar
-	 * characters become classes. For example, "ab" gives "(a[..]*b[..]*)". Group 1 is what
-	 * StartSearch highlights.
+	 * characters become classes. For example, "ab" gives "(a[..]*b[..]*)". A character that is no
+	 * letter or digit is escaped, so it matches itself. Group 1 is what StartSearch highlights.
 	 */
 	public static String GetQueryPattern (String Word)
 	{
 		String ErPattern = "[\\u064b-\\u065e]*";
 		String Pattern = "";
 		for (int i = 0; i < Word.length(); i ++)
-			Pattern += Word.charAt(i) + ErPattern;
+			Pattern += (Character.isLetterOrDigit(Word.charAt(i)) ? "" : "\\") + Word.charAt(i) + ErPattern;
 		Pattern = GetNoSimilarPattern(Pattern);
 		return "(" + Pattern + ")";
 	}
@@ -201,15 +209,15 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 	
 	String ClearAlamats (String Str)
 	{
-		Str = Str.replace("[\\W\\d\\s_\u0640]", " ");
-		Str = Str.replace("\\s+", " ");
+		Str = Str.replaceAll("[\\W\\d\\s_\u0640]", " ");
+		Str = Str.replaceAll("\\s+", " ");
 		return Str;
 	}
 
 	String ClearFormats (String Str)
 	{
-		Str = Str.replace("<[^>]*>", " ");
-		Str = Str.replace(" +", " ");
+		Str = Str.replaceAll("<[^>]*>", " ");
+		Str = Str.replaceAll(" +", " ");
 		return Str;
 	}
 	
@@ -265,7 +273,8 @@ public class SearchClass extends AsyncTask<String, Integer, Long> {
 		{
 			CharSequence Text = MessLabel.getText();
 			String PageStr = "(";
-			int Idx = Text.toString().indexOf(PageStr);
+			// only the trailing page suffix counts; a title may hold parentheses of its own
+			int Idx = Text.toString().matches("(?s).*\\(\\d+\\)") ? Text.toString().lastIndexOf(PageStr) : -1;
 			if (Idx == -1)
 				MessLabel.setText(Text + PageStr + progress[0] + ")");
 			else
