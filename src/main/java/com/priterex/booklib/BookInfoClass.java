@@ -364,7 +364,10 @@ public class BookInfoClass implements Serializable
 		
 		TheReader.skip(PageID.PagePos);
 		
-		TheReader.read(Buff, 0, PageID.PageLen);
+		// one read may return fewer chars than asked, so read until the page is full
+		int Got = 0, Len;
+		while(Got < PageID.PageLen && (Len = TheReader.read(Buff, Got, PageID.PageLen - Got)) != -1)
+			Got += Len;
 		
 		TheReader.close();
 		IS.close();
