@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.priterex.booklib.audio.PlayerActivity;
@@ -138,16 +137,16 @@ public class BookIndexActivity extends MyActivity {
 			        final int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
 					TocIDClass CurTocID = BookInfo.TocIDs.get(RealPos);
 					TextView ThePage = (TextView) v.findViewById(R.id.index_page);
-					// The page label can be absent in a recycled row, because this method removes
-					// it from the row layout when nothing is shown.
+					// A row that shows no page hides its label, and a recycled row shows it again.
 					if (ThePage != null)
 					{
+						ThePage.setVisibility(View.VISIBLE);
 						if  (TocMediaType == MediaTypes.TEXT &&  CurTocID.PageNo != -1 && Res.getString(R.string.ShowIndexPageNumber).equals("1"))
 							ThePage.setText(CurTocID.PageNo + "");
 						else if  (TocMediaType == MediaTypes.AUDIO &&  CurTocID.Size != 0)
 							ThePage.setText(CurTocID.Size + " MB");
 						else
-							((RelativeLayout)v).removeView(ThePage);
+							ThePage.setVisibility(View.GONE);
 					}
 					// Text, video and folder icons are 95x128 scaled by .5, giving 47x64; audio
 					// and app icons are 128x128 scaled by .7, giving 89x89 after truncation.
@@ -396,10 +395,16 @@ public class BookIndexActivity extends MyActivity {
 							ApkIcons.add(getResources().getDrawable(R.drawable.app));
 					} catch (IOException e) {
 						e.printStackTrace();
+						ApkIcons.add(getResources().getDrawable(R.drawable.app));
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						ApkIcons.add(getResources().getDrawable(R.drawable.app));
 					}
 				}
+				else
+					// folders get an entry too (they show the folder icon), which keeps this
+					// list aligned with TocIDs
+					ApkIcons.add(null);
 			}
 			IndexList.add(TocID.Title.trim());
 		}

@@ -96,7 +96,7 @@ public class MainIndexActivity extends MyActivity{
 	        		ImageView Im = ((ImageView)v.findViewById(R.id.image_pic));
 	        		
 	        		// Get REAL INDEX 
-					int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
+					int RealPos = GetRealPos(position);
 					
 					Drawable DR;
 					try
@@ -131,7 +131,7 @@ public class MainIndexActivity extends MyActivity{
 				if ( ListTypeID == R.string.lastread || ListTypeID == R.string.toc_bookmark )
 				{
 					// Get REAL INDEX 
-					final int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
+					final int RealPos = GetRealPos(position);
 					
         			AlertDialog.Builder builder = new AlertDialog.Builder(MainIndexActivity.this);
         			builder.setTitle(R.string.delete);
@@ -139,8 +139,15 @@ public class MainIndexActivity extends MyActivity{
         			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which) {
-        					IndexList.remove(RealPos);
-        					MyListAdapter.notifyDataSetChanged();
+        					// Until a filter runs the adapter shows IndexList itself and remove takes
+        					// the row from it; after one the adapter keeps copies of its own, so the
+        					// row also goes from IndexList and the shown copy is filtered again.
+        					MyListAdapter.remove(IndexList.get(RealPos));
+        					if (IndexList.size() == BookList.size())
+        					{
+        						IndexList.remove(RealPos);
+        						MyListAdapter.getFilter().filter(((EditText)findViewById(R.id.SearchEditText)).getText());
+        					}
         					// BookList is still read here, so its entry must be removed only after
         					// this call.
         					BookInfoClass.RemoveSharedBookList(MainIndexActivity.this, 
@@ -172,7 +179,7 @@ public class MainIndexActivity extends MyActivity{
         	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
         	{
 				// Get REAL INDEX 
-				int RealPos = IndexList.indexOf(MyListAdapter.getItem(position));
+				int RealPos = GetRealPos(position);
 				
 	           	BookInfoClass CurBook = BookList.get(RealPos);
 	        	// Book-level lists open the book index. A book with an update shows the update
@@ -226,8 +233,8 @@ public class MainIndexActivity extends MyActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
-				// Filtering reorders adapter positions, which is why every handler maps through
-				// indexOf.
+				// Filtering changes adapter positions, which is why every handler maps through
+				// GetRealPos.
 				MyListAdapter.getFilter().filter(s);
 			}
 			
@@ -247,6 +254,20 @@ public class MainIndexActivity extends MyActivity{
     			ET.setTextColor(Color.BLACK);
             }});
         }
+    }
+
+    /**
+     * The index in IndexList of the adapter's row. The adapter may show a filtered copy of
+     * IndexList, which keeps its order, so the n-th row with a label is the n-th entry with it.
+     */
+    int GetRealPos(int position)
+    {
+    	String Item = MyListAdapter.getItem(position);
+    	int RealPos = -1;
+    	for (int i = 0; i <= position; i++)
+    		if (MyListAdapter.getItem(i).equals(Item))
+    			RealPos = IndexList.subList(RealPos + 1, IndexList.size()).indexOf(Item) + RealPos + 1;
+    	return RealPos;
     }
 
     void CheckNextBookUpdate()

@@ -297,4 +297,48 @@ public class ReadingTest {
 		click(menu(Main), Main.getString(R.string.exit));
 		assertTrue(Main.isFinishing());
 	}
+
+	@Test
+	public void sameTitledBookmarksOpenTheirOwnPagesAndADeletedOneGoesAfterTheSearchBoxFilters() {
+		for (String Part : new String[] {INTRO, END}) {
+			PageViewActivity Page = page(BOOK1, Part);
+			shadowOf(Page).clickMenuItem(R.id.menu_bookmark);
+			((android.widget.EditText) alert().findViewById(R.id.bookmark_title)).setText("X");
+			answer(DialogInterface.BUTTON_POSITIVE);
+		}
+		MainIndexActivity Marks = readMenuList(4);
+		assertEquals(Arrays.asList("X", "X"), rows(list(Marks)));
+		for (int i = 1; i >= 0; i--) {
+			list(Marks).performItemClick(null, i, i);
+			assertEquals(Marks.BookList.get(i).BookPageNo, shownPage(next(Marks, PageViewActivity.class)));
+		}
+		Marks.onSearchRequested();
+		((android.widget.EditText) Marks.findViewById(R.id.SearchEditText)).setText("x");
+		idle();
+		longClick(list(Marks), "X");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("X"), rows(list(Marks)));
+		assertEquals(1, BookInfoClass.GetSharedBookList(Marks, "Mark", true).size());
+	}
+
+	@Test
+	public void appListWithAFolderListsItsAppsWithTheirIcons() throws Exception {
+		MainPageActivity Main = start(MainPageActivity.class);
+		java.io.InputStream In = Main.getAssets().open("data/pageapp.db");
+		byte[] Bytes = new byte[In.available()];
+		In.read(Bytes);
+		String Apps = new String(Bytes, "windows-1256");
+		In.close();
+		int Toc = Apps.indexOf("\r\n") + 2 + 843;
+		java.io.File Data = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Motahar/data");
+		Data.mkdirs();
+		java.io.FileOutputStream Out = new java.io.FileOutputStream(new java.io.File(Data, "pageapp.db"));
+		Out.write((Apps.substring(0, Toc) + "Group#\r\n" + Apps.substring(Toc)).getBytes("windows-1256"));
+		Out.close();
+		click(menu(Main), "\u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631\u0647\u0627");
+		AbsListView Rows = list(next(Main, BookIndexActivity.class));
+		assertEquals(Arrays.asList("Group", "\u0646\u0647\u062c \u0627\u0644\u0628\u0644\u0627\u063a\u0647", "\u0635\u062d\u064a\u0641\u0647 \u0633\u062c\u0627\u062f\u064a\u0647"), rows(Rows));
+		for (int i = 1; i < 3; i++)
+			assertEquals(Main.getResources().getDrawable(R.drawable.app).getConstantState(), ((android.widget.TextView) Rows.getAdapter().getView(i, null, Rows).findViewById(R.id.index_title)).getCompoundDrawables()[2].getConstantState());
+	}
 }
