@@ -338,7 +338,7 @@ class MenuItems {
 						View v=super.getView(position, convertView, parent);
 						final int DrawResID = MainItems.get(position).IconResID;
 						// An IconResID of 0 means no icon: either none was assigned or the icon
-						// name did not resolve.
+						// name did not resolve. A reused row drops the icon of its last item.
 						if (DrawResID!=0)
 						{
 							final Drawable DR=context.getResources().getDrawable(DrawResID);
@@ -346,6 +346,8 @@ class MenuItems {
 							TextView Title = (TextView) v.findViewById(R.id.item_title);
 							Title.setCompoundDrawables(null, null, DR, null);
 						}
+						else
+							((TextView) v.findViewById(R.id.item_title)).setCompoundDrawables(null, null, null, null);
 						return v;
 					}
 			};
