@@ -78,4 +78,11 @@ public class StartActivity extends Activity {
 		Clicked = true;
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// However the splash ends, its timer and the timer's thread end with it.
+		timer.cancel();
+		super.onDestroy();
+	}
 }
