@@ -75,7 +75,9 @@ public class SearchActivity extends ListActivity {
 					ET.requestFocus();
 					
 				}
-				else
+				// A blank query starts nothing, as in SearchBookIndexActivity: an empty one matches
+				// the empty text at every place, and marking those matches never ends.
+				else if (ET.getText().toString().trim().length() != 0)
 				{
 					ResultList.requestFocus();
 					
@@ -126,7 +128,7 @@ public class SearchActivity extends ListActivity {
 		
 		
 		//Check If Query Exist and Not null and book info array list has been passed before!!!
-		if (Query != null && Query != "") 
+		if (Query != null && !Query.equals("")) 
 		{
 			
 			// app_data is the bundle PageViewActivity passes to startSearch, holding the book info

@@ -215,4 +215,17 @@ public class SearchTest {
 		assertTrue(results(finished(next(Screen, SearchActivity.class))).contains(BOOK2 + "|3|\u0635\u0628\u0631 \u062a\u0644\u062e " + IS
 				+ " \u0648\u0644\u064a \u0645\u064a\u0648\u0647 \u0622\u0646 \u0634\u064a\u0631\u064a\u0646 <font color=red>" + IS + ".</font>"));
 	}
+
+	@Test
+	public void aClearedQueryStartsNoSearch() throws Exception {
+		SearchBookIndexActivity Screen = searchScreen();
+		((ListView) list(Screen)).setItemChecked(1, true);
+		type(Screen, IS);
+		Screen.findViewById(R.id.SearchBtn).performClick();
+		SearchActivity Search = finished(next(Screen, SearchActivity.class));
+		Search.ET.setText("");
+		Search.StopBtn.performClick();
+		assertEquals(AsyncTask.Status.FINISHED, finished(Search).SearchTask.getStatus());
+		assertEquals(Search.getString(R.string.start), Search.StopBtn.getText().toString());
+	}
 }
