@@ -212,8 +212,14 @@ public class SearchTest {
 		((ListView) list(Screen)).setItemChecked(1, true);
 		type(Screen, IS + ".");
 		Screen.findViewById(R.id.SearchBtn).performClick();
-		assertTrue(results(finished(next(Screen, SearchActivity.class))).contains(BOOK2 + "|3|\u0635\u0628\u0631 \u062a\u0644\u062e " + IS
-				+ " \u0648\u0644\u064a \u0645\u064a\u0648\u0647 \u0622\u0646 \u0634\u064a\u0631\u064a\u0646 <font color=red>" + IS + ".</font>"));
+		SearchActivity Search = finished(next(Screen, SearchActivity.class));
+		int Res = results(Search).indexOf(BOOK2 + "|3|\u0635\u0628\u0631 \u062a\u0644\u062e " + IS
+				+ " \u0648\u0644\u064a \u0645\u064a\u0648\u0647 \u0622\u0646 \u0634\u064a\u0631\u064a\u0646 <font color=red>" + IS + ".</font>");
+		assertTrue(Res != -1);
+		// the page marks the same text only: the word without its dot stays plain
+		shadowOf(Search.ResultList).performItemClick(Res);
+		String Html = html(next(Search, PageViewActivity.class));
+		assertTrue(Html.contains("<font color=red>" + IS + ".</font>") && !Html.contains(IS + " </font>"));
 	}
 
 	@Test
