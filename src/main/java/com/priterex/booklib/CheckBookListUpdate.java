@@ -48,6 +48,10 @@ class CheckBookListUpdate extends CheckUpdate {
 			DownloadDialog barProgressDialog = new DownloadDialog(parent, DA);
 			barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
 				public void DownloadCompleted(final ArrayList<DownloadStruct> dA) {
+					// a book that failed to download keeps the list unsaved, so its update is offered again
+					for(DownloadStruct DS : dA)
+						if(!DS.Downloaded)
+							return;
 					try {
 						// a list that could not be saved is not announced as updated
 						if(!UpdateLocalBookList())

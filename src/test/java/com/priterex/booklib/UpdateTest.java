@@ -129,6 +129,17 @@ public class UpdateTest extends WithServer {
 	}
 
 	@Test
+	public void bookListWhoseBookFailsToDownloadIsNotSaved() throws Exception {
+		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
+		remote("index.db", "#1@1v1.0", "#1@1v1.5");
+		MainPageActivity Main = mainPage();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		SystemDownloads.deliver();
+		assertFalse(local("data/index.db").exists());
+		assertEquals(1.0f, Main.BookList.get(0).Ver, 0);
+	}
+
+	@Test
 	public void listUpdateThatNeedsNoDownloadIsSavedOnYes() throws Exception {
 		SystemDownloads.networkOn(RuntimeEnvironment.getApplication());
 		remote("index.db", BOOK2 + "#2@1v1.0\r\n", "");
