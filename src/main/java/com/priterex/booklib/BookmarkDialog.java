@@ -29,14 +29,12 @@ public class BookmarkDialog extends DialogFragment
 		// The book title is prefixed only when the app holds more than one book.
 		int NoBooks = ((GlobalApp)getActivity().getApplication()).NoBooks;
 
-		EditText ET = (EditText) BookmarkView.findViewById(R.id.bookmark_title);
+		final EditText ET = (EditText) BookmarkView.findViewById(R.id.bookmark_title);
 		if(BookInfo.MarkTitle != null && !BookInfo.MarkTitle.equals(""))
 			ET.setText((NoBooks > 1 ? BookInfo.Title + " - " : "") + BookInfo.MarkTitle);
 		else
 			ET.setText((NoBooks > 1 ? BookInfo.Title + " - " : "") + "\ufffd\ufffd\ufffd\ufffd " + BookInfo.BookPageNo);
 		
-		// The listener needs a final reference to the field.
-		final EditText ET2 = ET; 
 		builder.setView(BookmarkView)
 				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener()
 				{
@@ -44,7 +42,7 @@ public class BookmarkDialog extends DialogFragment
 					{
 						// Saved in mark mode under "Mark", keyed by book id and page, so saving
 						// the same page again overwrites the earlier mark.
-						BookInfo.SetSharedBookList(getActivity(), "Mark", ET2.getText().toString(), true);
+						BookInfo.SetSharedBookList(getActivity(), "Mark", ET.getText().toString(), true);
 						dismiss();
 						Toast.makeText(getActivity(), R.string.bookmark_saved, Toast.LENGTH_SHORT).show();
 					}

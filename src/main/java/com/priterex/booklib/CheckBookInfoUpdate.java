@@ -146,14 +146,14 @@ class CheckBookInfoUpdate extends CheckUpdate {
 	
 	boolean UpdateLocalFile(String Name, String RemoteUrl) throws IOException {
 		String LocalFilePath  = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parent.getResources().getString(R.string.app_key) + "/data/";
-		File LF = new File(LocalFilePath);
-		if(!LF.exists())
-			LF.mkdirs();
+		File LocalDir = new File(LocalFilePath);
+		if(!LocalDir.exists())
+			LocalDir.mkdirs();
 			
 		LocalFilePath = LocalFilePath + Name;
-		File LF1 = new File(LocalFilePath);
-		if(!LF1.exists())
-			LF1.createNewFile();			
+		File LocalFile = new File(LocalFilePath);
+		if(!LocalFile.exists())
+			LocalFile.createNewFile();			
 		
 		URL AppUrl = new URL(RemoteUrl);
 		InputStream IS = AppUrl.openStream();

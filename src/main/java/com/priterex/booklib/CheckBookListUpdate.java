@@ -153,14 +153,14 @@ class CheckBookListUpdate extends CheckUpdate {
 		boolean ret;
 		try {
 			String LocalFilePath  = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + parent.getResources().getString(R.string.app_key) + "/data/";
-			File LF = new File(LocalFilePath);
-			if(!LF.exists())
-				LF.mkdirs();
+			File LocalDir = new File(LocalFilePath);
+			if(!LocalDir.exists())
+				LocalDir.mkdirs();
 				
 			LocalFilePath = LocalFilePath + RemoteListFileName;
-			File LF1 = new File(LocalFilePath);
-			if(!LF1.exists())
-				LF1.createNewFile();			
+			File LocalFile = new File(LocalFilePath);
+			if(!LocalFile.exists())
+				LocalFile.createNewFile();			
 			
 			OutputStreamWriter OSW = new OutputStreamWriter(new FileOutputStream(LocalFilePath), "windows-1256");
 			try {

@@ -125,14 +125,14 @@ public class DownloadDialog extends ProgressDialog {
 			TheDir.mkdirs();
 		
 		// Existing files are skipped; existing app packages and updated books (IsApp) are replaced
-		File TheDir1 = new File(SDPath + "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
-		if(TheDir1.exists()) {
+		File TheFile = new File(SDPath + "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
+		if(TheFile.exists()) {
 			if(!DA.get(CurDownloadIndex).IsApp) {
 				nextdownload();
 				return;
 			}
 			else {
-				TheDir1.delete();
+				TheFile.delete();
 			}
 			
 		}

@@ -87,7 +87,7 @@ public class GlobalApp extends Application{
 	void FillSavedSettings ()
 	{
 		// Get Saved Variable
-		SharedPreferences Pref = getSharedPreferences(getResources().getString(R.string.app_key), 0);
+		SharedPreferences Pref = getSharedPreferences(getResources().getString(R.string.app_key), MODE_PRIVATE);
 		CurBoldId = Pref.getInt("FontBold", DefBoldId);
 		CurFontId = Pref.getInt("FontFace", DefFontId);
 		CurSizeId = Pref.getInt("FontSize", DefSizeId);
@@ -195,44 +195,42 @@ public static boolean isDownloadManagerAvailable(Context context) {
 // Get Installed TIme
 public static long getAppFirstInstallTime(Context context)
 {
-    long l = 0L;
+    long Time = 0L;
     try {
         // firstInstallTime exists from API 9. Older systems use the APK file's modification time
         // instead.
-        if (Build.VERSION.SDK_INT > 8) {
-            PackageInfo localPackageInfo1 = context.getPackageManager().getPackageInfo(
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+            PackageInfo PackInfo = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), 0);
-            l = localPackageInfo1.firstInstallTime;
+            Time = PackInfo.firstInstallTime;
         } else {
-            ApplicationInfo localApplicationInfo = context.getPackageManager().getApplicationInfo(
+            ApplicationInfo AppInfo = context.getPackageManager().getApplicationInfo(
                 context.getPackageName(), 0);
-            String str = localApplicationInfo.sourceDir;
-            l = new File(str).lastModified();
+            Time = new File(AppInfo.sourceDir).lastModified();
         }
     } catch (PackageManager.NameNotFoundException e) {
     }
     // Stays 0 when the package lookup fails.
-    return l;
+    return Time;
 }
 
 public static long getAppLastUpdateTime(Context context)
 {
-    long l = 0L;
+    long Time = 0L;
     try {
         // Same API 9 split as getAppFirstInstallTime. Returns 0 when the lookup fails.
-        if (Build.VERSION.SDK_INT > 8) {
-            PackageInfo localPackageInfo1 = context.getPackageManager().getPackageInfo(
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+            PackageInfo PackInfo = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), 0);
-            l = localPackageInfo1.lastUpdateTime;
+            Time = PackInfo.lastUpdateTime;
         } else {
-            ApplicationInfo localApplicationInfo = context.getPackageManager().getApplicationInfo(
+            ApplicationInfo AppInfo = context.getPackageManager().getApplicationInfo(
                 context.getPackageName(), 0);
-            String str = localApplicationInfo.sourceDir;
-            l = new File(str).lastModified();
+            Time = new File(AppInfo.sourceDir).lastModified();
         }
     } catch (PackageManager.NameNotFoundException e) {
     }
-    return l;
+    return Time;
 }
 
 }

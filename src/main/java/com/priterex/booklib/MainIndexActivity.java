@@ -103,9 +103,9 @@ public class MainIndexActivity extends MyActivity{
 					{
 						// The cover comes from assets img/<BookID>.jpg. A missing file falls back
 						// to the launcher icon.
-						InputStream IS2 = getAssets().open("img/" + BookList.get(RealPos).getBookID() + ".jpg");
-						DR = Drawable.createFromStream(IS2, null);
-						IS2.close();
+						InputStream IS = getAssets().open("img/" + BookList.get(RealPos).getBookID() + ".jpg");
+						DR = Drawable.createFromStream(IS, null);
+						IS.close();
 					} catch (IOException e) 
 					{
 						DR = getResources().getDrawable(R.drawable.ic_launcher);

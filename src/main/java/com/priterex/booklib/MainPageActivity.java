@@ -193,7 +193,7 @@ public class MainPageActivity extends MyActivity {
 		
 		// Search is handled here only for a single book, prefilled with the last query saved in
 		// the preferences named by app_key. Otherwise it returns false and no search starts.
-		boolean b=false;
+		boolean Started=false;
 		if (BookList.size()==1)
 		{
 			Bundle appData=new Bundle();
@@ -204,8 +204,8 @@ public class MainPageActivity extends MyActivity {
 			String LastQuery=sp.getString("SearchQuery","");
 			startSearch(LastQuery,
 					true, appData, false);
-			b=true;
+			Started=true;
 		}
-		return b;
+		return Started;
 	}
 }

@@ -41,7 +41,7 @@ class MenuItems {
 		String Text;
 		int ItemIdx=0;
 		for (Iterator<String> iterator = items.iterator(); iterator.hasNext();) {
-			Text = (String) iterator.next();
+			Text = iterator.next();
 			MenuItemInfo Info=new MenuItemInfo();
 			Info.ItemIdx=ItemIdx;
 			// item format: Text@Key@Icon

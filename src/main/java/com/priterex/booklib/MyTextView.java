@@ -30,13 +30,13 @@ public class MyTextView extends TextView {
 	//Font used by every text view of the app
 	Typeface MitraFontface = Typeface.createFromAsset(getContext().getAssets(), "All/MITRB.TTF");
  
- 	public void setText(CharSequence Str, BufferType aa) {
+ 	public void setText(CharSequence Str, BufferType type) {
 		
 		// SetNum2Far returns a plain String, so converting a spanned builder would drop its spans.
 		if (Str.getClass().getName().indexOf("SpannableStringBuilder") == -1)			// formatted strings are passed through unchanged
-			super.setText(SetNum2Far(Str), aa);
+			super.setText(SetNum2Far(Str), type);
 		else
-			super.setText(Str, aa);
+			super.setText(Str, type);
 		 
 	}
 	

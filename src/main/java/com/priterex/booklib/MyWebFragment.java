@@ -44,7 +44,7 @@ public class MyWebFragment extends Fragment
     }
 	private int CurPageNo;
     boolean DownloadableFileExists = false;
-    boolean NeedUpgdareApp = false;
+    boolean NeedUpgradeApp = false;
     ListView DownloadLV = null;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -98,7 +98,7 @@ public class MyWebFragment extends Fragment
         if (IsApp)
         {
         	PageContent.AppInfo.FillApkStates(PageContext);
-        	NeedUpgdareApp = PageContent.AppInfo.State == PageContentClass.ApkState.NEEDUPGRADE;
+        	NeedUpgradeApp = PageContent.AppInfo.State == PageContentClass.ApkState.NEEDUPGRADE;
         	IsUptoDateApp = PageContent.AppInfo.State == PageContentClass.ApkState.UPTODATE;
         }
         else
@@ -150,9 +150,9 @@ public class MyWebFragment extends Fragment
            			else
            			{
            				if (DownloadableFileExists)
-           					TV.setText(NeedUpgdareApp ? Res.getString(R.string.app_upgrade) : Res.getString(R.string.app_install));
+           					TV.setText(NeedUpgradeApp ? Res.getString(R.string.app_upgrade) : Res.getString(R.string.app_install));
            				else
-           					TV.setText(NeedUpgdareApp ? Res.getString(R.string.app_upgrade) : Res.getString(R.string.app_download));
+           					TV.setText(NeedUpgradeApp ? Res.getString(R.string.app_upgrade) : Res.getString(R.string.app_download));
            			}
            		}
            		else
@@ -182,7 +182,7 @@ public class MyWebFragment extends Fragment
             		}
             		else
             		{
-            			if (DownloadableFileExists && !NeedUpgdareApp)
+            			if (DownloadableFileExists && !NeedUpgradeApp)
             			{
                             Intent SetupIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(LocalFilePath)), "application/vnd.android.package-archive"); 
                             startActivity(SetupIntent);
@@ -245,7 +245,7 @@ public class MyWebFragment extends Fragment
             		                {
             		                	DownloadableFileExists = true;
             		                	if (IsApp)
-                                           NeedUpgdareApp = false;
+                                           NeedUpgradeApp = false;
                                         DownloadLV.invalidateViews();
             		                }
                                 });

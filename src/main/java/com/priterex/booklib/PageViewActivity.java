@@ -30,7 +30,7 @@ public class PageViewActivity extends MyActivity {
 	    setContentView(R.layout.page_view);
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-	    BookInfo =(BookInfoClass) (BookInfoClass)getIntent().getSerializableExtra("BookInfo");
+	    BookInfo = (BookInfoClass) getIntent().getSerializableExtra("BookInfo");
 	    Query = getIntent().getStringExtra("Query");
 	    // PageIDs must be filled before the adapter is built, because the adapter's count comes
 	    // from PageIDs.size() and the start position from PageIDIdx.
@@ -85,7 +85,6 @@ public class PageViewActivity extends MyActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		int CurItem = pager.getCurrentItem();
 		int PageNo = BookInfo.PageIDs.get(CurItem).PageNo;
 	

@@ -70,9 +70,9 @@ public class SearchBookIndexActivity extends Activity {
 				// The cover is looked up by BookID under img. setCompoundDrawables draws using
 				// the drawable's bounds, so bounds must be set here: 75x106 for a cover, or a
 				// 75x75 square for the launcher icon when no cover exists.
-				InputStream IS2 = getAssets().open("img/" + BookInfo.getBookID() + ".jpg");
-				DR = Drawable.createFromStream(IS2, null);
-				IS2.close();
+				InputStream IS = getAssets().open("img/" + BookInfo.getBookID() + ".jpg");
+				DR = Drawable.createFromStream(IS, null);
+				IS.close();
 	            DR.setBounds( 0, 0, 75, 106 );
 			}
 			catch(IOException e) {

@@ -74,14 +74,14 @@ public class MainIndexActivity extends Activity {
 			
 			// Read a Jpg image and put it in ImageList
 			IndexList.add(BookInfo.Title);
-			InputStream IS2;
+			InputStream IS;
 			Drawable DR;
 			try {
 				// Each book's cover is loaded by BookID. If the file is missing, the launcher icon
 				// is used instead.
-				IS2 = getAssets().open("All/img/" + BookInfo.BookID + ".jpg");
-				DR = Drawable.createFromStream(IS2, null);
-				IS2.close();
+				IS = getAssets().open("All/img/" + BookInfo.BookID + ".jpg");
+				DR = Drawable.createFromStream(IS, null);
+				IS.close();
 				// setCompoundDrawables draws at the drawable's bounds, not its natural size, so
 				// the bounds must be set. Covers are 75x106 and the fallback icon is square.
 				DR.setBounds(0, 0, 75, 106);

@@ -29,7 +29,7 @@ public class MainPageActivity extends ListActivity {
 		setContentView(R.layout.list_view);
 
 		Resources Res = getResources();
-		// Click handling depends on this order, positions 0 to 5, and so does ReasIDs.
+		// Click handling depends on this order, positions 0 to 5, and so does ResIDs.
 		final String [] items = {
 				Res.getString(R.string.read),
 				Res.getString(R.string.Search),
@@ -43,14 +43,14 @@ public class MainPageActivity extends ListActivity {
 
 			// These icons run parallel to items, one per position; bio and about share the info
 			// icon.
-			int [] ReasIDs = { 
+			int [] ResIDs = { 
 					R.drawable.read, R.drawable.search, R.drawable.info,
 					R.drawable.help, R.drawable.info, R.drawable.exit,
 			};
 
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Each call loads a new drawable, so bounds set here do not affect other rows.
-				Drawable DR = getResources().getDrawable(ReasIDs[position]);
+				Drawable DR = getResources().getDrawable(ResIDs[position]);
 				// Without bounds, setCompoundDrawables would draw nothing.
 				DR.setBounds(0, 0, 128, 128);
 				View v = super.getView(position, convertView, parent);

@@ -146,8 +146,6 @@ public class PageViewActivity extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
-
 		int CurItem = pager.getCurrentItem();
 
 		// Because the list is reversed, the previous page is at a higher index. First page is the

@@ -222,9 +222,9 @@ public class SearchClass extends AsyncTask <String, Integer, Long> {
 	}
 	
     @Override
-    protected Long doInBackground(String... arg0) {
-    	if(arg0.length > 0)
-    		StartSearch(arg0[0]);
+    protected Long doInBackground(String... params) {
+    	if(params.length > 0)
+    		StartSearch(params[0]);
         return null;
     }
     @Override
