@@ -411,7 +411,7 @@ public class BookInfoClass implements Serializable
 	 */
 	public static void RemoveSharedBookList(Activity activity, String BookID, int BookPageNo, String Category, boolean MarkMode)
 	{
-		SharedPreferences preferences = activity.getSharedPreferences(activity.getResources().getString(R.string.app_key), 0);
+		SharedPreferences preferences = activity.getSharedPreferences(activity.getResources().getString(R.string.app_key), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		String Key = String.valueOf(BookID);
@@ -429,7 +429,7 @@ public class BookInfoClass implements Serializable
 
 	public void SetSharedBookList(Context context, String Category, String Title, boolean MarkMode)
 	{
-		SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_key), 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_key), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		String Key = String.valueOf(this.BookID);
@@ -459,7 +459,7 @@ public class BookInfoClass implements Serializable
 	{
 		ArrayList<BookInfoClass> AddressList = new ArrayList<BookInfoClass>();
 		
-		SharedPreferences preferences = activity.getSharedPreferences(activity.getResources().getString(R.string.app_key), 0);
+		SharedPreferences preferences = activity.getSharedPreferences(activity.getResources().getString(R.string.app_key), Context.MODE_PRIVATE);
 		Map<String, ?> keys = preferences.getAll();
 		for(Map.Entry<String, ?> entry : keys.entrySet())
 		{

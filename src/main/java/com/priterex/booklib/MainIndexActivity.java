@@ -202,7 +202,7 @@ public class MainIndexActivity extends MyActivity{
 	        		// If It was Last Read then save to Shared Settings
 	        		if ( ListTypeID == R.string.lastread )
 	        		{
-	                	SharedPreferences Pref = getSharedPreferences(getResources().getString(R.string.app_key), 0);
+	                	SharedPreferences Pref = getSharedPreferences(getResources().getString(R.string.app_key), MODE_PRIVATE);
 	        			// Saves the chosen last-read entry again under "Last" before opening it.
 	        			CurBook.UpdateSharedBookInfo(Pref, "Last");
 	        		}

@@ -142,7 +142,7 @@ class PageContentClass implements Serializable
 		{
 	    	ApplicationInfo appInfo = packageInfo.applicationInfo;
 
-	    	if (Build.VERSION.SDK_INT >= 8)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	    	{
 	    		appInfo.sourceDir = LocalFilePath;
 	    		appInfo.publicSourceDir = LocalFilePath;

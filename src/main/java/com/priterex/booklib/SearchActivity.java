@@ -159,7 +159,7 @@ public class SearchActivity extends ListActivity {
 		}
 		
     	//Save To Shared Preference
-		SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.app_key), 0); // 0 - for private mode
+		SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.app_key), MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
     	// Saved so the next search from a page view starts with this query.
     	editor.putString("SearchQuery", Query);

@@ -144,7 +144,7 @@ public class SearchBookIndexActivity extends Activity {
 
 		// A query saved under "SearchQuery" in the preferences named by app_key is shown in black and
 		// counted as user text, so it can be searched without retyping.
-		String LastQuery = getSharedPreferences(getResources().getString(R.string.app_key), 0).getString("SearchQuery", "");
+		String LastQuery = getSharedPreferences(getResources().getString(R.string.app_key), MODE_PRIVATE).getString("SearchQuery", "");
 		if(!(LastQuery == "")) {
 			ET.setTextColor(Color.BLACK);
 			ET.setText(LastQuery);

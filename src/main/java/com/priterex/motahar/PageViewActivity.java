@@ -87,7 +87,7 @@ public class PageViewActivity extends FragmentActivity {
 				// position.
 				if (!IsSearchView){
 					//Save To Shared Preference
-					SharedPreferences preferences = getSharedPreferences("Motahar", 0); // 0 - for private mode
+					SharedPreferences preferences = getSharedPreferences("Motahar", MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = preferences.edit();
 			    	editor.putString("LastBookInfo", BookInfo.InfoStr);
 			    	editor.putString("LastPageNo", "" + PageIDs.get(position).All.getInt("PageNo"));
@@ -115,7 +115,7 @@ public class PageViewActivity extends FragmentActivity {
 		appData.putStringArrayList("BookInfoArray", IA);
 		
 		//Get Last Query From Shared Preference
-		SharedPreferences preferences = getSharedPreferences("Motahar", 0); // 0 - for private mode
+		SharedPreferences preferences = getSharedPreferences("Motahar", MODE_PRIVATE);
 		String LastQuery = preferences.getString("SearchQuery","");
 		 
 		
@@ -169,7 +169,7 @@ public class PageViewActivity extends FragmentActivity {
 		
 		if (item.getItemId() == R.id.menu_zoom) {
 			
-			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
+			SharedPreferences preferences = getSharedPreferences("Motahar", MODE_PRIVATE);
 	    	
 	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
@@ -186,7 +186,7 @@ public class PageViewActivity extends FragmentActivity {
 		
 		if (item.getItemId() == R.id.menu_unzoom) {
 			
-			SharedPreferences preferences = getSharedPreferences("Motahar", 0);
+			SharedPreferences preferences = getSharedPreferences("Motahar", MODE_PRIVATE);
 	    	
 	        float CurScale = preferences.getFloat("CurScale",2);
 	    	
@@ -256,7 +256,7 @@ public class PageViewActivity extends FragmentActivity {
 	      
 	      browser.getSettings().setSupportZoom(true);
 	      
-	      SharedPreferences preferences = container.getContext().getSharedPreferences("Motahar", 0);
+	      SharedPreferences preferences = container.getContext().getSharedPreferences("Motahar", MODE_PRIVATE);
 	      float CurScale = preferences.getFloat("CurScale",2);
 	      
 	      // setInitialScale takes a percentage, so a scale of 1.5 gives 150.

@@ -40,7 +40,7 @@ public class WebPageViewActivity extends Activity {
 		// Relative links and images resolve inside the assets All folder.
 		browser.loadDataWithBaseURL("file:///android_asset/All/", PageHtml, "text/html", "UTF-8", null);
 		    
-		float CurScale = getSharedPreferences("Motahar", 0).getFloat("CurScale", 1.5f);
+		float CurScale = getSharedPreferences("Motahar", MODE_PRIVATE).getFloat("CurScale", 1.5f);
 		// The stored scale is a factor, while setInitialScale takes percent, so the default 1.5
 		// gives 150.
 		browser.setInitialScale((int)(CurScale*100));
