@@ -64,7 +64,7 @@ public class SearchActivity extends ListActivity {
 		 StopBtn.setOnClickListener(new View.OnClickListener() {
 			
 			
-			public void onClick(View ScrollView) {
+			public void onClick(View v) {
 
 				ET = (MyEditText) findViewById(R.id.SearchEditText);
 				

@@ -26,8 +26,6 @@ public class MainPageActivity extends ListActivity {
 
 		setContentView(R.layout.list_view);
 
-		setContentView(R.layout.list_view);
-
 		Resources Res = getResources();
 		// Click handling depends on this order, positions 0 to 5, and so does ResIDs.
 		final String [] items = {

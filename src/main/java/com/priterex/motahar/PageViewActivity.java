@@ -227,7 +227,7 @@ public class PageViewActivity extends FragmentActivity {
 			return PageIDs.size();
 		}
 
-		public android.support.v4.app.Fragment getItem(int i) {
+		public Fragment getItem(int i) {
             Fragment fragment = new MyFragment();
             
             Bundle args = new Bundle();
